@@ -1,0 +1,5 @@
+package com.dalvera.poikilia;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
