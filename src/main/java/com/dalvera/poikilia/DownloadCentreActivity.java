@@ -257,12 +257,10 @@ public class DownloadCentreActivity extends NoSearchActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
     	boolean handled = false;
-        switch (item.getItemId()) {
-	       case R.id.done:
+        if (item.getItemId() == R.id.done) {
 	            this.done();
 	            handled = true;
-	            break;
-	        default:
+	    } else {
 	        	handled = false;
 	    }
 	    

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -103,9 +104,9 @@ public class HomeActivity extends BaseTourActivity {
 			} else {
 				try {
 					String host = Uri.parse(url).getHost();
-					// Same-host links return false and load in place. If mHost is null this
-					// throws, is logged, and the link opens externally.
-					if (mHost.equals(host)) {
+					// Same-host links return false and load in place; for a file start page
+					// both hosts are null.
+					if (TextUtils.equals(mHost, host)) {
 						return ret;
 					}
 				} catch (Exception ex) {

@@ -475,7 +475,7 @@ public final class LayersTree {
                           for (int ty = 0; ty < m.mHeight; ty+=tile_zone_size_h, i_y++) {
                               int i_x = 0;
                               for (int tx = 0; tx < m.mWidth; tx+=tile_zone_size_w, i_x++) {
-                                  String url = String.format("http://www.tourguide.example/content/maps/tile.php?l=%s&z=%d&x=%d&y=%d&w=%d&h=%d", 
+                                  String url = String.format(Config.mapTileImageUrl, 
                                                              lay.mId, m.mZoom, i_x, i_y, tile_zone_size_w, tile_zone_size_h);
                                   lay.mFileMap.put(url, new FileItem(true, FileItem.ContentType.MAP, url, 0));                            	  
                               }
@@ -682,7 +682,7 @@ public final class LayersTree {
 								for (int i=0; i<parser.getAttributeCount(); i++) {
 									if (parser.getAttributeName(i).equals("name")) {
 										final String file = parser.getAttributeValue(i);
-										String key = String.format("http://www.tourguide.example/content/images/getimage.php?f=%s&h=%d&w=%d", file, 
+										String key = String.format(Config.zoneImageUrl, file, 
                                                      RootActivity.mDisplayPixelsW, RootActivity.mDisplayPixelsH);
 										fi = new FileItem(false, FileItem.ContentType.IMAGE, key, index);
 										// mFileMap is keyed by URL. A repeated key replaces the
@@ -792,7 +792,7 @@ public final class LayersTree {
 								}
 							} else if (parser.getName().equals("thumb")) {
 								zone.thumb = text;
-								final String key = String.format("http://www.tourguide.example/content/images/resize.php?size=iphone_zone_thumb&image=%s", zone.thumb); 
+								final String key = String.format(Config.zoneThumbImageUrl, zone.thumb); 
 								layer.mFileMap.put(key, new FileItem(true, FileItem.ContentType.THUMBNAIL, key, index)); 									
 							} else if (parser.getName().equals("colour")) {
 								zone.colour = text;

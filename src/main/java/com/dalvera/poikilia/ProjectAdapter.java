@@ -120,7 +120,7 @@ public class ProjectAdapter extends BaseAdapter {
 
 		ImageView vIcon = (ImageView) view.findViewById(R.id.icon);
 		
-		final String url = String.format("http://www.tourguide.example/content/images/resize.php?size=small&image=%s", detail.image);
+		final String url = String.format(Config.layerThumbImageUrl, detail.image);
 		
 		
 		// mContext must be an Activity here, or the cast throws.

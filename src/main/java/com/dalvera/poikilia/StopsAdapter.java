@@ -145,7 +145,7 @@ public class StopsAdapter extends BaseAdapter {
 
 			ImageView vIcon = (ImageView)view.findViewById(R.id.icon);
 
-			final String url = String.format("http://www.stops.example/content/images/resize.php?size=iphone_zone_thumb&image=%s", detail.thumb);
+			final String url = String.format(Config.zoneThumbImageUrl, detail.thumb);
 			// The context must be an Activity or this cast throws. A null bitmap shows the
 			// placeholder thumbnail.
 			final Bitmap bm = ImageManager.getInstance((Activity)mContext).getImage(url);

@@ -11,6 +11,7 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.AdapterView.OnItemClickListener;
 import android.widget.ListView;
 
 import com.dalvera.poikilia.model.Layer;
@@ -149,7 +150,7 @@ public class StopsSearchActivity extends NoSearchActivity implements AdapterView
         	if ((zone.text!=null && zone.text.toLowerCase().contains(text))||(zone.description!=null && zone.description.toLowerCase().contains(text))) {
         		mZoneViewAdapter.addItem(mLayer.mZones.get(i));
 				// The thumb name is inserted into the query string exactly as stored.
-				String thumbUrl=String.format("http://www.tours.example/content/images/resize.php?size=iphone_zone_thumb&image=%s", mLayer.mZones.get(i).thumb);
+				String thumbUrl=String.format(Config.zoneThumbImageUrl, mLayer.mZones.get(i).thumb);
 				ImageManager.getInstance(this).addItem(thumbUrl);
         	}
         }

@@ -128,7 +128,7 @@ public class TourAdapter extends BaseAdapter {
 			//Icon field	
 			ImageView vIcon = (ImageView) view.findViewById(R.id.icon);
 			String url = String.format(
-				"http://www.tours.example/content/images/resize.php?size=small&image=%s", detail.image);
+				Config.layerThumbImageUrl, detail.image);
 			// mContext must be an Activity here. The buy click below further needs a RootActivity.
 			Bitmap bm = ImageManager.getInstance((Activity)mContext).getImage(url);
 

@@ -211,7 +211,7 @@ public class TourDetailActivity extends MapActivity implements
 			ImageView vIcon = (ImageView) findViewById(R.id.icon);
 			String url = String
 					.format(
-							"http://www.tourguide.example/content/images/resize.php?size=small&image=%s",
+							Config.layerThumbImageUrl,
 							mLayer.image);
 			Bitmap bm = ImageManager.getInstance(this).getImage(url);
 			if (bm != null) {
@@ -462,28 +462,22 @@ public class TourDetailActivity extends MapActivity implements
 	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean handled = false;
 
-		switch (item.getItemId()) {
-		case R.id.about: {
+		final int id = item.getItemId();
+		if (id == R.id.about) {
 			Intent intent = new Intent();
 			intent.setClass(this, AboutActivity.class);
 			startActivity(intent);
 			handled = true;
-			break;
-		}
-		case R.id.help: {
+		} else if (id == R.id.help) {
 			Intent intent = new Intent();
 			intent.setClass(this, HelpActivity.class);
 			startActivity(intent);
 			handled = true;
-			break;
-		}
-		case R.id.settings: {
+		} else if (id == R.id.settings) {
 			Intent intent = new Intent();
 			intent.setClass(this, AppPreferences.class);
 			startActivity(intent);
 			handled = true;
-			break;
-		}
 		}
 
 		return handled;
@@ -512,7 +506,7 @@ public class TourDetailActivity extends MapActivity implements
 		protected Boolean doInBackground(Void... params) {
 			Boolean result = true;
 			String zonesUrl = String.format(
-					"http://www.tourguide.example/api/zones.xml?lay=%s&lat=%f&lng=%f&app=%s&android=%s",
+					Config.XmlZonesUrl,
 					mLayer.mId, 0f, 0f, getString(R.string.app_id), RootActivity.getDeviceId(TourDetailActivity.this));
 			try {
 				Boolean shouldOffline = PreferenceManager
@@ -545,7 +539,7 @@ public class TourDetailActivity extends MapActivity implements
 				// Get pois
 				if (mLayer.mPoisCount > 0) {
 					String poisUrl = String.format(
-							"http://www.tourguide.example/api/pois.xml?lay=%s&lat=%f&lng=%f&app=%s&android=%s",
+							Config.XmlPoisUrl,
 							mLayer.mId, 0f, 0f, getString(R.string.app_id), RootActivity.getDeviceId(TourDetailActivity.this));
 					if (FileManager.cachePrivateFile(TourDetailActivity.this, poisUrl, shouldOffline)) {
 						InputStream in = FileManager.getPrivateCachedStream(TourDetailActivity.this, poisUrl);

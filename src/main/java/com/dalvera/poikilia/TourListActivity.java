@@ -130,7 +130,7 @@ public class TourListActivity extends Activity implements AdapterView.OnItemClic
 			if ("1".equals(mLayer.mZones.get(i).browse)) {
 				mZoneViewAdapter.addItem(mLayer.mZones.get(i));
 				// Queue zone image to load from web
-				ImageManager.getInstance(this).addItem(String.format("http://images.example/content/images/resize.php?size=iphone_zone_thumb&image=%s", mLayer.mZones.get(i).thumb));
+				ImageManager.getInstance(this).addItem(String.format(Config.zoneThumbImageUrl, mLayer.mZones.get(i).thumb));
 			}
 		}
 		mZoneList.setAdapter(mZoneViewAdapter);

@@ -468,11 +468,9 @@ public class TourOwnMapActivity extends MapActivity implements
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean handled = true;
-		switch (item.getItemId()) {
-		case R.id.menu_my_locations:
+		if (item.getItemId() == R.id.menu_my_locations) {
 			centerMe();
-			break;
-		default:
+		} else {
 			// Other menu items go to the parent activity that hosts this one.
 			handled = getParent().onOptionsItemSelected(item);
 		}

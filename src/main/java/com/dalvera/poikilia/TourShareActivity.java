@@ -305,7 +305,7 @@ public class TourShareActivity extends NoSearchActivity {
 	    
 	    // The image name is inserted as-is into the picture URL; the whole URL is encoded later as
 	    // one query value.
-	    String url = String.format("http://www.tourguide.example/content/images/resize.php?size=small&image=%s", mLayer.image);
+	    String url = String.format(Config.layerThumbImageUrl, mLayer.image);
 	    parameters.putString("picture", url);
 	    parameters.putString("name", mLayer.sharefacebookname);
 	    parameters.putString("link", mLayer.sharefacebooklink);

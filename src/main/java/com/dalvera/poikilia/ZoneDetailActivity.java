@@ -64,7 +64,7 @@ public class ZoneDetailActivity extends NoSearchActivity implements ImageObserve
 			ImageView imgIcon = (ImageView) findViewById(R.id.icon);
 			// The thumb value goes into the query string as-is.
 			mUrl = String
-					.format("http://www.content-host.example/content/images/resize.php?size=iphone_zone_thumb&image=%s",
+					.format(Config.zoneThumbImageUrl,
 							mZone.thumb);
 
 			Bitmap bm = ImageManager.getInstance(this).getImage(mUrl);

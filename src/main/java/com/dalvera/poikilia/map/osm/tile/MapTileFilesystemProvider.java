@@ -117,7 +117,7 @@ public class MapTileFilesystemProvider extends MapTileFileStorageProviderBase {
                         // The stale tile is shown for now. Returning null below lets the next
                         // provider in the chain fetch a fresh one.
                         Drawable d = mTileSource.getDrawable(file.getPath());
-                        tileCandidateLoaded(pState, d);
+                        tileLoadedExpired(pState, d);
                     } catch (Exception e) {
                         throw new CantContinueException(e);
                     }

@@ -1,5 +1,6 @@
 package com.dalvera.poikilia.map.osm.tile;
 
+import com.dalvera.poikilia.Config;
 import com.dalvera.poikilia.FileManager;
 import com.dalvera.poikilia.RootActivity;
 import com.dalvera.poikilia.model.Layer;
@@ -31,10 +32,26 @@ public class PoikiliaTileSource extends OnlineTileSourceBase {
 
         // aLayer must be non-null; its id becomes the source name. Passing null as the resource id
         // leaves the source without a localized name.
-        super(aLayer.mId, null, aZoomMinLevel, aZoomMaxLevel, aTilePixelsW, aTilePixelsH,
+        super(aLayer.mId, null, aZoomMinLevel, aZoomMaxLevel, aTilePixelsW,
                 aImageFilenameEnding, aBaseUrl);
 
         mLayer = aLayer;
+        mTilePixelsW = aTilePixelsW;
+        mTilePixelsH = aTilePixelsH;
+    }
+
+    /**
+     * Tiles may be wider than high, so the source keeps both sizes itself.
+     */
+    private final int mTilePixelsW;
+    private final int mTilePixelsH;
+
+    public int getTileSizePixelsW() {
+        return mTilePixelsW;
+    }
+
+    public int getTileSizePixelsH() {
+        return mTilePixelsH;
     }
 
     @Override
@@ -43,7 +60,7 @@ public class PoikiliaTileSource extends OnlineTileSourceBase {
         // zoom above the list size, throws. Tile sizes are divided by
         // RootActivity.mSoftwareTileZoom using integer division: a 512 px tile with a factor of 2
         // requests w=256.
-        String url = String.format("http://www.maptiles.example/content/maps/tile.php?l=%s&z=%d&x=%d&y=%d&w=%d&h=%d",
+        String url = String.format(Config.mapTileImageUrl,
                         mLayer.mId, mLayer.mMaps.get(aTile.getZoomLevel() - 1).mZoom, aTile.getX(),
                         aTile.getY(), getTileSizePixelsW() / RootActivity.mSoftwareTileZoom,
                         getTileSizePixelsH() / RootActivity.mSoftwareTileZoom);

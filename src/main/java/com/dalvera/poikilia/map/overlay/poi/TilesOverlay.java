@@ -11,6 +11,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 
 import com.dalvera.poikilia.map.MapView;
+import com.dalvera.poikilia.map.osm.tile.PoikiliaTileSource;
 
 import org.osmdroid.DefaultResourceProxyImpl;
 import org.osmdroid.ResourceProxy;
@@ -244,8 +245,8 @@ public class TilesOverlay extends Overlay {
             	int w = 256;
             	int h = 256;
                 if(mTileProvider.getTileSource() !=null) {
-                	w = mTileProvider.getTileSource().getTileSizePixelsW();
-                	h = mTileProvider.getTileSource().getTileSizePixelsH();
+                	w = ((PoikiliaTileSource) mTileProvider.getTileSource()).getTileSizePixelsW();
+                	h = ((PoikiliaTileSource) mTileProvider.getTileSource()).getTileSizePixelsH();
                 }
             	                
                 Bitmap bitmap =  Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
