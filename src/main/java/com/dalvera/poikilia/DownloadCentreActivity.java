@@ -523,6 +523,12 @@ public class DownloadCentreActivity extends NoSearchActivity {
                         }
 			setProgressBarIndeterminateVisibility(false);
 		}
+
+		// A cancel that no check in the loop sees (before it starts or after its last file) ends here.
+		@Override
+		protected void onCancelled() {
+			onDownloadNotComplete();
+		}
 	}
 
 	/*

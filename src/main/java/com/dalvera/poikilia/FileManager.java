@@ -276,7 +276,7 @@ public class FileManager {
     		}
     	}
     	try {
-    		if (tmpFile.exists())
+    		if (result)
     		{
     			FileUtils.copyFile(tmpFile, resultCache);
     			tmpFile.delete();

@@ -1030,18 +1030,18 @@ public final class LayersTree {
     }
     
     /**
-     * Requires a loaded tree. Only the state is reset to 0; the stored dates stay, and each layer
-     * is committed separately.
+     * Every stored state is reset to 0, also before a tree is loaded; the stored dates stay.
      */
     public static void clearDownloadState(final Context ctx) {
-        for (int i=0; i<mLayers.size(); i++) {
-        	Layer layer = mLayers.get(i);
-        	layer.mDownloadState = 0;
-            SharedPreferences settings = ctx.getSharedPreferences("UserFile", 0);
-            SharedPreferences.Editor editor = settings.edit();
-            editor.putInt("LayerState" + layer.mId, layer.mDownloadState);
-            editor.commit();
+        for (int i=0; mLayers != null && i<mLayers.size(); i++) {
+        	mLayers.get(i).mDownloadState = 0;
         }
+        SharedPreferences settings = ctx.getSharedPreferences("UserFile", 0);
+        SharedPreferences.Editor editor = settings.edit();
+        for (String key : settings.getAll().keySet()) {
+            if (key.startsWith("LayerState")) editor.putInt(key, 0);
+        }
+        editor.commit();
     }
 
 	/**

@@ -375,6 +375,9 @@ public class TourOwnMapActivity extends MapActivity implements
 	 * without animation.
 	 */
 	public void navigateToZone(String zoneId, boolean startAnimation) {
+		// Before the first layout the maps are not set up yet, so that is done now.
+		if (mZonePoiGoogleOverlay == null)
+			onGlobalLayout();
 		Zone zone = mLayer.getZone(zoneId);
 		if (zone != null) {
 			if (mMapViewSelection == MapViewSelection.Google) {
@@ -395,6 +398,8 @@ public class TourOwnMapActivity extends MapActivity implements
 	}
 
 	public void navigateToPoi(String poiId) {
+		if (mZonePoiGoogleOverlay == null)
+			onGlobalLayout();
 		Poi poi = mLayer.getPoi(poiId);
 		if (poi != null) {
 			if (mMapViewSelection == MapViewSelection.Google) {

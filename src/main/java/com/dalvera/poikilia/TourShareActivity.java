@@ -157,7 +157,7 @@ public class TourShareActivity extends NoSearchActivity {
             final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
             emailIntent.putExtra(Intent.EXTRA_SUBJECT, mLayer.shareemailsubject);
             emailIntent.putExtra(Intent.EXTRA_TEXT, mLayer.shareemailtext);
-            emailIntent.setType("plain/text");
+            emailIntent.setType("text/plain");
             startActivity(Intent.createChooser(emailIntent,
                     getResources().getString(R.string.email_selector)));
         }
@@ -245,7 +245,7 @@ public class TourShareActivity extends NoSearchActivity {
 		 startActivityForResult(intent, 2);
 	 } else {
 		 WebAuthActivity.saveShareToken(this, null, WebAuthActivity.SOCIAL.FB);
-		 mFacebookText.setText(R.string.share_twitter_not_logged);
+		 mFacebookText.setText(R.string.share_facebook_not_logged);
 		 mFacebookPostButton.setVisibility(View.GONE);
 	 }
 

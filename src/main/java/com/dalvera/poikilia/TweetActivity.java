@@ -114,8 +114,8 @@ public class TweetActivity extends NoSearchActivity {
 		}
 
 		/**
-		 * Returns false only for failures outside the Twitter API. A missing stored token also
-		 * ends in the generic catch, so the user sees the no-Twitter message.
+		 * Returns false when the post fails, the Twitter API refusing it included. A missing stored
+		 * token ends in the generic catch, so the user sees the no-Twitter message.
 		 */
 		@Override
 		protected Boolean doInBackground(String... values) {
@@ -136,6 +136,7 @@ public class TweetActivity extends NoSearchActivity {
 				Log.e(getClass().getName(),
 						"TW request failed. Code returned = "
 								+ e.toString());
+				return false;
 			}
 			catch (Exception e) {
 				Log.e(TAG, e.toString());

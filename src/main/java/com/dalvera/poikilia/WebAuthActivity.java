@@ -270,10 +270,10 @@ public class WebAuthActivity extends Activity {
 					Token t = null;
 
 					if (apiClass == FacebookApi.class) {
-						String frag = uri.getFragment();
+						String frag = uri.getFragment() == null ? "" : uri.getFragment();
 						// For the fragment "access_token=ABC&expires_in=0", indexOf is 13 and
-						// andOf is 16, giving "ABC". An '=' at position 0 or no '&' after the
-						// value is rejected.
+						// andOf is 16, giving "ABC". No fragment, an '=' at position 0 or no '&'
+						// after the value is rejected.
 						int indexOf = frag.indexOf("=") + 1;
 						int andOf = frag.indexOf("&");
 

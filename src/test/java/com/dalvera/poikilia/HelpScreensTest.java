@@ -1,22 +1,102 @@
 package com.dalvera.poikilia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.View;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowActivity;
 
-@RunWith(RobolectricTestRunner.class)
+/**
+ * The first screens: help, about, the home page and the common tours menu.
+ */
+@RunWith(PoikiliaTestRunner.class)
 public class HelpScreensTest {
 
+	@After
+	public void helpMenuBack() {
+		Config.DISPLAY_HELP_MENU_ITEM = true;
+	}
+
 	@Test
-	public void helpShowsTheBundledHelpPage() {
-		HelpActivity help = Robolectric.setupActivity(HelpActivity.class);
-		WebView web = (WebView) help.findViewById(R.id.aboutview);
-		assertEquals("file:///android_asset/help.html", shadowOf(web).getLastLoadedUrl());
+	public void helpAndAboutShowTheirBundledPages() {
+		WebView help = (WebView) Robolectric.setupActivity(HelpActivity.class).findViewById(R.id.aboutview);
+		assertEquals("file:///android_asset/help.html", shadowOf(help).getLastLoadedUrl());
+		WebView about = (WebView) Robolectric.setupActivity(AboutActivity.class).findViewById(R.id.aboutview);
+		assertEquals("file:///android_asset/about.html", shadowOf(about).getLastLoadedUrl());
+	}
+
+	@Test
+	public void homeLoadsItsAssetPageAndKeepsSameHostLinks() {
+		HomeActivity home = Robolectric.setupActivity(HomeActivity.class);
+		WebView web = (WebView) home.findViewById(R.id.web_view);
+		assertEquals("file:///android_asset/home.html", shadowOf(web).getLastLoadedUrl());
+
+		WebViewClient client = shadowOf(web).getWebViewClient();
+		client.onPageFinished(web, "file:///android_asset/home.html");
+		assertEquals(View.GONE, home.findViewById(R.id.load_img_view).getVisibility());
+		assertEquals(View.VISIBLE, web.getVisibility());
+
+		assertFalse(client.shouldOverrideUrlLoading(web, "file:///android_asset/about.html"));
+		assertNull(shadowOf(home).getNextStartedActivity());
+
+		assertTrue(client.shouldOverrideUrlLoading(web, "http://www.tours.example/"));
+		Intent view = shadowOf(home).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals("http://www.tours.example/", view.getDataString());
+	}
+
+	@Test
+	public void homeBackWalksTheHistoryFirst() {
+		HomeActivity home = Robolectric.setupActivity(HomeActivity.class);
+		WebView web = (WebView) home.findViewById(R.id.web_view);
+		shadowOf(web).setCanGoBack(true);
+		assertTrue(home.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+		assertEquals(1, shadowOf(web).getGoBackInvocations());
+		assertFalse(home.isFinishing());
+	}
+
+	@Test
+	public void homeMenuHasNoReload() {
+		HomeActivity home = Robolectric.setupActivity(HomeActivity.class);
+		Menu menu = new RoboMenu(home);
+		home.onCreateOptionsMenu(menu);
+		assertNull(menu.findItem(R.id.reload));
+		assertNotNull(menu.findItem(R.id.help));
+		assertNotNull(menu.findItem(R.id.settings));
+	}
+
+	@Test
+	public void toursMenuOpensItsScreens() {
+		ShadowActivity screen = shadowOf(Robolectric.setupActivity(BaseTourActivity.class));
+		assertNotNull(screen.getOptionsMenu().findItem(R.id.reload));
+		screen.clickMenuItem(R.id.about);
+		assertEquals(AboutActivity.class.getName(), screen.getNextStartedActivity().getComponent().getClassName());
+		screen.clickMenuItem(R.id.help);
+		assertEquals(HelpActivity.class.getName(), screen.getNextStartedActivity().getComponent().getClassName());
+		screen.clickMenuItem(R.id.settings);
+		assertEquals(AppPreferences.class.getName(), screen.getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void helpItemGoesWhenTheBrandTurnsItOff() {
+		Config.DISPLAY_HELP_MENU_ITEM = false;
+		Menu menu = shadowOf(Robolectric.setupActivity(BaseTourActivity.class)).getOptionsMenu();
+		assertNull(menu.findItem(R.id.help));
+		assertNotNull(menu.findItem(R.id.about));
 	}
 }

@@ -1,8 +1,14 @@
 package com.dalvera.poikilia.media;
 
-// SKELETON (issue 7): signatures only, to be written.
-
 import android.os.Handler;
+import android.os.Looper;
 
+/**
+ * A Handler on the main looper, so posted runnables may touch views whichever thread creates it.
+ */
 public class GetterHandler extends Handler {
+
+	public GetterHandler() {
+		super(Looper.getMainLooper());
+	}
 }

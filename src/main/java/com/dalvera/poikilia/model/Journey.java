@@ -10,4 +10,17 @@ public class Journey implements Serializable {
 	public String to;
 	public int arrive;
 	public String time;
+
+	/**
+	 * The same route: from and to match, whatever the time.
+	 */
+	@Override
+	public boolean equals(Object o) {
+		return o instanceof Journey && (from + "\n" + to).equals(((Journey) o).from + "\n" + ((Journey) o).to);
+	}
+
+	@Override
+	public int hashCode() {
+		return (from + "\n" + to).hashCode();
+	}
 }

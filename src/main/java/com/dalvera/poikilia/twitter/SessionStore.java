@@ -1,9 +1,19 @@
 package com.dalvera.poikilia.twitter;
 
-// SKELETON (issue 8): signatures only, to be written.
-
 import android.content.Context;
 
+import com.dalvera.poikilia.WebAuthActivity;
+
+/**
+ * Restores a Twitter session from the token WebAuthActivity stored at log in.
+ */
 public class SessionStore {
-	public static boolean restore(Twitter session, Context context) { return false; }
+
+	/**
+	 * Returns true when a stored token was found.
+	 */
+	public static boolean restore(Twitter session, Context context) {
+		session.setAccessToken(WebAuthActivity.getTwToken(context));
+		return session.isSessionValid();
+	}
 }

@@ -114,8 +114,8 @@ public class MapTileFilesystemProvider extends MapTileFileStorageProviderBase {
                 } else {
                     // expired: offer the cached tile as a candidate only
                     try {
-                        // The stale tile is shown for now. Returning null below lets the next
-                        // provider in the chain fetch a fresh one.
+                        // The stale tile is shown for now. tileLoadedExpired also hands the
+                        // request on to the next provider in the chain, which fetches a fresh one.
                         Drawable d = mTileSource.getDrawable(file.getPath());
                         tileLoadedExpired(pState, d);
                     } catch (Exception e) {
