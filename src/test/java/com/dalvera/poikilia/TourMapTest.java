@@ -33,6 +33,7 @@ import com.dalvera.poikilia.model.Layer;
 import com.dalvera.poikilia.model.Poi;
 import com.dalvera.poikilia.model.Zone;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.osmdroid.util.GeoPoint;
@@ -89,6 +90,14 @@ public class TourMapTest {
 		mTourController = Robolectric.buildActivity(TourTabActivity.class, new Intent(mApp, TourTabActivity.class).putExtra(TOUR_ID, id)).setup();
 		mTour = mTourController.get();
 		newMap();
+	}
+
+	/** Closes the map, which stops its tile downloads, so none lands in the next test's cache. */
+	@After
+	public void closeMap() {
+		if (mMapController != null) {
+			mMapController.pause().stop().destroy();
+		}
 	}
 
 	/** The map tab's activity, not yet created, as the tab host would start it (Robolectric starts none). */

@@ -130,11 +130,6 @@ public class ZonePlayTest {
 	public void playingAZoneFollowsItsTracksSlidesAndSubtitlesThenCloses() throws Exception {
 		loadZones("1");
 		Zone castle = LayersTree.getZone("1", "101");
-		// The served zone has one track; a second one, as LayersTree reads a second <file>, for next/prev.
-		FileItem second = new FileItem(true, FileItem.ContentType.AUDIO, castle.audiosUrl + "knox.wav", 1);
-		second.mDuration = 4;
-		second.mTime = 4;
-		castle.mAudios.add(second);
 		ZoneDetailActivity detail = Robolectric.buildActivity(ZoneDetailActivity.class, zoneIntent(ZoneDetailActivity.class, "1", "101")).setup().get();
 		detail.onPlay(null);
 		final ZonePlayActivity p = play(shadowOf(detail).getNextStartedActivity());
