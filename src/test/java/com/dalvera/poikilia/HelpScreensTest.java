@@ -7,7 +7,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.View;
@@ -21,6 +23,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
 /**
  * The first screens: help, about, the home page and the common tours menu.
  */
@@ -33,18 +41,16 @@ public class HelpScreensTest {
 	}
 
 	@Test
-	public void helpAndAboutShowTheirBundledPages() {
-		WebView help = (WebView) Robolectric.setupActivity(HelpActivity.class).findViewById(R.id.aboutview);
-		assertEquals("file:///android_asset/help.html", shadowOf(help).getLastLoadedUrl());
-		WebView about = (WebView) Robolectric.setupActivity(AboutActivity.class).findViewById(R.id.aboutview);
-		assertEquals("file:///android_asset/about.html", shadowOf(about).getLastLoadedUrl());
+	public void helpAndAboutShowTheirBundledPages() throws IOException {
+		assertPageOpens(Robolectric.setupActivity(HelpActivity.class), R.id.aboutview, "help.html");
+		assertPageOpens(Robolectric.setupActivity(AboutActivity.class), R.id.aboutview, "about.html");
 	}
 
 	@Test
-	public void homeLoadsItsAssetPageAndKeepsSameHostLinks() {
+	public void homeLoadsItsAssetPageAndKeepsSameHostLinks() throws IOException {
 		HomeActivity home = Robolectric.setupActivity(HomeActivity.class);
 		WebView web = (WebView) home.findViewById(R.id.web_view);
-		assertEquals("file:///android_asset/home.html", shadowOf(web).getLastLoadedUrl());
+		assertPageOpens(home, R.id.web_view, "home.html");
 
 		WebViewClient client = shadowOf(web).getWebViewClient();
 		client.onPageFinished(web, "file:///android_asset/home.html");
@@ -58,6 +64,19 @@ public class HelpScreensTest {
 		Intent view = shadowOf(home).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals("http://www.tours.example/", view.getDataString());
+	}
+
+	/** The screen's WebView is given the page's asset URL, and the running app's assets hold that page. */
+	private static void assertPageOpens(Activity screen, int webView, String page) throws IOException {
+		String url = shadowOf((WebView) screen.findViewById(webView)).getLastLoadedUrl();
+		assertEquals("file:///android_asset/" + page, url);
+		InputStream in = screen.getAssets().open(Uri.parse(url).getLastPathSegment());
+		ByteArrayOutputStream text = new ByteArrayOutputStream();
+		for (int b = in.read(); b != -1; b = in.read()) {
+			text.write(b);
+		}
+		in.close();
+		assertEquals(new String(Files.readAllBytes(Paths.get("src/main/assets", page)), "UTF-8"), text.toString("UTF-8"));
 	}
 
 	@Test
