@@ -44,8 +44,8 @@ public class JourneyPlannerActivity extends ActionBarActivity implements
 	public static final String EXTRA_PREVIOUS_LOCATION = "EXTRA_PREVIOUS_LOCATION";
 	public static final int MAX_JOURNEY = 10;
 	/**
-	 * May be the same instance as an entry in mJourneys after a row tap, so later edits to from,
-	 * to or time also change that saved entry in memory.
+	 * The form's journey; never an entry of mJourneys, which keeps copies, so edits here leave the
+	 * saved journeys as they were.
 	 */
 	public Journey mJourney = new Journey();
 	public ArrayList<Journey> mJourneys;
@@ -134,7 +134,7 @@ public class JourneyPlannerActivity extends ActionBarActivity implements
 						// Relies on Journey equality to avoid saving the same route twice; a new
 						// one goes to the top.
 						if (!mJourneys.contains(mJourney))
-							mJourneys.add(0, mJourney);
+							mJourneys.add(0, mJourney.copy());
 
 						// At most one journey is added per tap, so removing one from the end is
 						// enough to keep MAX_JOURNEY, e.g. 11 entries become 10.
@@ -171,7 +171,7 @@ public class JourneyPlannerActivity extends ActionBarActivity implements
 				}
 
 				// Subtract one because the header takes list position 0.
-				mJourney = mJourneys.get(position - 1);
+				mJourney = mJourneys.get(position - 1).copy();
 				updateUi();
 
 				// A saved route is reused with a fresh "now" time, not its old time.
@@ -332,8 +332,7 @@ public class JourneyPlannerActivity extends ActionBarActivity implements
 				mJourney.to = data.getStringExtra(EXTRA_LOCATION);
 
 			} else if (requestCode == SET_DATE) {
-				// Replaces the whole journey object, so it no longer refers to the entry from
-				// mJourneys.
+				// Replaces the whole journey object with the one the screen answers.
 				mJourney = (Journey) data.getSerializableExtra(EXTRA_JOURNEY);
 			}
 

@@ -139,10 +139,26 @@ public class JourneyPlannerTest {
 		assertEquals(journey("Dean Village", "Calton Hill"), saved.get(0));
 		assertEquals(journey("Place 8", "Calton Hill"), saved.get(9));
 
-		// row 0 is the form; row 3 is the third recent journey
-		((ListView) planner.findViewById(R.id.list)).performItemClick(null, 3, 3);
+		// a second journey planned after it keeps the first, newest first, also in a fresh planner
+		pick(planner, R.id.search_from_row, "Calton Hill");
+		pick(planner, R.id.search_to_row, "Dean Village");
+		assertTrue(click(planner, R.id.button_get_route) != null);
+		JourneyPlannerActivity fresh = Robolectric.setupActivity(JourneyPlannerActivity.class);
+		assertEquals("Calton Hill to Dean Village", journeyRow(fresh, 1));
+		assertEquals("Dean Village to Calton Hill", journeyRow(fresh, 2));
+
+		// row 0 is the form; row 4 is the fourth recent journey
+		((ListView) planner.findViewById(R.id.list)).performItemClick(null, 4, 4);
 		assertEquals("From: Place 1", rowText(planner, R.id.search_from_row));
 		assertEquals("Depart: now", rowText(planner, R.id.search_time_depart_now_row));
+
+		// editing the tapped journey leaves its row and saves the edited one on top
+		pick(planner, R.id.search_to_row, "Dean Village");
+		assertTrue(click(planner, R.id.button_get_route) != null);
+		saved = PoikiliaPreferences.getJourneys(planner);
+		assertEquals(journey("Place 1", "Dean Village"), saved.get(0));
+		assertEquals(journey("Place 1", "Calton Hill"), saved.get(4));
+		assertEquals("Place 1 to Calton Hill", journeyRow(planner, 5));
 	}
 
 	private static Journey journey(String from, String to) {

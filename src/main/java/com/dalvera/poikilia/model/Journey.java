@@ -12,6 +12,18 @@ public class Journey implements Serializable {
 	public String time;
 
 	/**
+	 * A separate journey with the same fields.
+	 */
+	public Journey copy() {
+		Journey copy = new Journey();
+		copy.from = from;
+		copy.to = to;
+		copy.arrive = arrive;
+		copy.time = time;
+		return copy;
+	}
+
+	/**
 	 * The same route: from and to match, whatever the time.
 	 */
 	@Override
