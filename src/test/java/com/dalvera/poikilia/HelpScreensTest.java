@@ -23,7 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
@@ -71,12 +70,9 @@ public class HelpScreensTest {
 		String url = shadowOf((WebView) screen.findViewById(webView)).getLastLoadedUrl();
 		assertEquals("file:///android_asset/" + page, url);
 		InputStream in = screen.getAssets().open(Uri.parse(url).getLastPathSegment());
-		ByteArrayOutputStream text = new ByteArrayOutputStream();
-		for (int b = in.read(); b != -1; b = in.read()) {
-			text.write(b);
-		}
+		String text = new String(in.readAllBytes(), "UTF-8");
 		in.close();
-		assertEquals(new String(Files.readAllBytes(Paths.get("src/main/assets", page)), "UTF-8"), text.toString("UTF-8"));
+		assertEquals(new String(Files.readAllBytes(Paths.get("src/main/assets", page)), "UTF-8"), text);
 	}
 
 	@Test
