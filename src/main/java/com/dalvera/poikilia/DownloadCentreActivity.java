@@ -112,11 +112,10 @@ public class DownloadCentreActivity extends NoSearchActivity {
 		}
 		
 		PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-		// A full wake lock keeps the screen and CPU on for the whole time this screen exists, not
-		// only while downloading.
+		// A full wake lock keeps the screen and CPU on while this screen is in front, not only
+		// while downloading; onPause releases it and onResume takes it again.
 		mWakeLock = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK, getClass().getName());
-        // Not reference counted, so the single release in onDestroy frees it however many times it
-        // was acquired.
+        // Not reference counted, so a single release frees it however many times it was acquired.
         mWakeLock.setReferenceCounted(false);
         mWakeLock.acquire();
 		
@@ -212,12 +211,14 @@ public class DownloadCentreActivity extends NoSearchActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		if (mWakeLock != null) mWakeLock.acquire();
 		// Switch on location updates if needed
 		readSettings();
 	}
 	@Override
 	protected void onPause() {
 		super.onPause();
+		if (mWakeLock != null) mWakeLock.release();
 		// Updates stop while paused; onResume restarts them through readSettings if the preference
 		// allows.
 		if (mGpsListening) stopReceivingLocationUpdates();

@@ -317,15 +317,19 @@ public class FileManager {
     	    
     	    if (!shouldOffline)
     	    {
-    	        downloadFile(ctx, url, new FileOutputStream(img_cache));
+    	        // A failed or empty download leaves no file behind to pass as cached.
+    	        if (!downloadFile(ctx, url, new FileOutputStream(img_cache)) || img_cache.length() == 0)
+    	        {
+    	            img_cache.delete();
+    	        }
     	    }
     	}
         return img_cache.exists();
     }
     
     /**
-     * Returns false only when an exception is thrown; the entity is consumed in every case to
-     * release the connection.
+     * Returns false only when an exception is thrown; the entity is consumed, the connection
+     * manager shut down and destination closed in every case.
      */
     public static boolean downloadFile(Context ctx, String url, OutputStream destination) throws IOException
     {
@@ -333,6 +337,7 @@ public class FileManager {
     	final HttpGet getRequest = new HttpGet(url);
         
         HttpEntity entity = null;
+        ThreadSafeClientConnManager mConnectionManager = null;
         try
         {
 
@@ -344,8 +349,7 @@ public class FileManager {
             SchemeRegistry registry = new SchemeRegistry();
             registry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
 
-            ThreadSafeClientConnManager mConnectionManager =
-                    new ThreadSafeClientConnManager(params, registry);
+            mConnectionManager = new ThreadSafeClientConnManager(params, registry);
             HttpClient mClient = new DefaultHttpClient(mConnectionManager, params);
 
             HttpResponse response = mClient.execute(getRequest);
@@ -362,6 +366,10 @@ public class FileManager {
         	if (entity != null) {
         		entity.consumeContent();
         	}
+        	if (mConnectionManager != null) {
+        		mConnectionManager.shutdown();
+        	}
+        	closeStream(out);
         }
         return true;
     }
@@ -416,6 +424,7 @@ public class FileManager {
     	double broadcast_trigger = 1;
     	byte[] buffer = new byte[1024];
     	int len1 = 0;
+    	try {
     	while ((len1 = in.read(buffer)) != -1) {
     		if (progressListener != null && progressListener.isStopTransfer()) {
     			// The partial file is deleted so that later exists() checks in cachePublicImage
@@ -427,9 +436,7 @@ public class FileManager {
     		}
     		imgfile.write(buffer, 0, len1);
 
-    		// Each read adds a full 1024 regardless of len1, so with a Content-Length of 204800
-    		// every read adds 0.5 percent and onProgress fires on every second read.
-    		contentReceived += 1024;
+    		contentReceived += len1;
 
     		if (progressListener != null) {
 	    		double progress = 100 * contentReceived / contentLength;
@@ -441,6 +448,13 @@ public class FileManager {
 	    			old_progress = progress;
 	    		}
     		}
+    	}
+    	} catch (IOException e) {
+    		// A broken transfer leaves no truncated file to pass as cached.
+    		closeStream(imgfile);
+    		closeStream(in);
+    		f.delete();
+    		throw e;
     	}
     	in.close();
     	imgfile.close();
@@ -481,6 +495,7 @@ public class FileManager {
     	double broadcast_trigger = 1;
     	byte[] buffer = new byte[1024];
     	int len1 = 0;
+    	try {
     	while ((len1 = in.read(buffer)) != -1) {
     		if (progressListener != null && progressListener.isStopTransfer()) {
     			closeStream(bas);
@@ -490,7 +505,7 @@ public class FileManager {
 
     		bas.write(buffer, 0, len1);
 
-    		contentReceived += 1024;
+    		contentReceived += len1;
 
     		if (progressListener != null) {
 	    		double progress = 100 * contentReceived / contentLength;
@@ -500,6 +515,10 @@ public class FileManager {
 	    			old_progress = progress;
 	    		}
     		}
+    	}
+    	} catch (IOException e) {
+    		closeStream(in);
+    		throw e;
     	}
     	in.close();
     	// Closing a ByteArrayOutputStream has no effect, so the returned stream's bytes stay
@@ -659,7 +678,11 @@ public class FileManager {
             if (mDbHelper != null) {
             	InputStream in = getCachedStream(ctx, fi);
             	if (in != null) {
-            		return BitmapFactory.decodeStream(in);
+            		try {
+            			return BitmapFactory.decodeStream(in);
+            		} finally {
+            			closeStream(in);
+            		}
             	}
             }
         }
@@ -781,8 +804,8 @@ public class FileManager {
 	}
 	
 	/**
-	 * An interrupt is logged and swallowed, so the caller's retry loop continues after a shorter
-	 * wait.
+	 * An interrupt cuts the wait short and is logged; the thread's interrupt flag is set again for
+	 * its owner to see.
 	 */
 	public static void sleep(long ms) {
 		Thread.currentThread();
@@ -790,6 +813,7 @@ public class FileManager {
 			Thread.sleep(ms);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
+			Thread.currentThread().interrupt();
 		}
 	}
 }

@@ -53,9 +53,10 @@ public class ImageManager {
     private class WorkerThread extends Thread {
         @Override
         public void run() {
-            // Runs until cancelLoading clears mThread or the queue is found empty after an item.
-            // Ids queued after the thread exits wait for the next startLoading.
-            while (mThread != null) {
+            // Runs until cancelLoading clears mThread (or a later startLoading replaces it) or the
+            // queue is found empty after an item. Ids queued after the thread exits wait for the
+            // next startLoading.
+            while (mThread == this) {
                 String request = null;
                 synchronized (mPendingItems) {
                     if (mPendingItems.size() > 0) {

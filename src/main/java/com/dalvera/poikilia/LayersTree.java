@@ -683,7 +683,7 @@ public final class LayersTree {
 									if (parser.getAttributeName(i).equals("name")) {
 										final String file = parser.getAttributeValue(i);
 										String key = String.format(Config.zoneImageUrl, file, 
-                                                     RootActivity.mDisplayPixelsW, RootActivity.mDisplayPixelsH);
+                                                     RootActivity.mDisplayPixelsH, RootActivity.mDisplayPixelsW);
 										fi = new FileItem(false, FileItem.ContentType.IMAGE, key, index);
 										// mFileMap is keyed by URL. A repeated key replaces the
 										// earlier map entry, while the zone's list keeps both

@@ -30,6 +30,7 @@ public class CacheFilesTest {
 		// The server answers 404 here.
 		String url = "http://www.tours.example/api/missing.xml";
 		assertFalse(FileManager.overwritePrivateFile(activity, url));
+		assertFalse(FileManager.cachePrivateFile(activity, url, false));
 		File cached = new File(FileManager.getInternalCacheDir(activity), FileManager.getLocalFilename(url));
 		write(cached, "<layers/>");
 		assertTrue(FileManager.overwritePrivateFile(activity, url));
