@@ -7,7 +7,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.PointF;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.util.FloatMath;
 import android.view.GestureDetector;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -144,7 +143,8 @@ public class GalleryViewActivity extends NoSearchActivity implements View.OnClic
 
 		super.onDestroy();
 
-		if (mTask != null && mTask.getStatus() != AsyncTask.Status.RUNNING) {
+		mHandler.removeCallbacks(mDismissOnScreenControlRunner);
+		if (mTask != null && mTask.getStatus() == AsyncTask.Status.RUNNING) {
 			mTask.cancel(true);
 		}
 	}
@@ -302,7 +302,7 @@ public class GalleryViewActivity extends NoSearchActivity implements View.OnClic
 				}
 
 			} catch (Exception ex) {
-				;
+				bitmap = BitmapFactory.decodeResource(GalleryViewActivity.this.getResources(), R.drawable.content_dummy);
 			}
 
 			return bitmap;
@@ -375,7 +375,7 @@ public class GalleryViewActivity extends NoSearchActivity implements View.OnClic
 	private float spacing(MotionEvent event) {
 		float x = event.getX(0) - event.getX(1);
 		float y = event.getY(0) - event.getY(1);
-		return FloatMath.sqrt(x * x + y * y);
+		return (float) Math.sqrt(x * x + y * y);
 	}
 
 	private void midPoint(PointF point, MotionEvent event) {

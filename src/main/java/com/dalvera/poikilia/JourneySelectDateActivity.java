@@ -218,6 +218,14 @@ public class JourneySelectDateActivity extends ActionBarActivity {
 		}
 	}
 
+	@Override
+	protected void onRestoreInstanceState(Bundle savedInstanceState) {
+		super.onRestoreInstanceState(savedInstanceState);
+		// The pickers get back their shown date and time here without calling their listeners.
+		mDateTime.set(mDatePicker.getYear(), mDatePicker.getMonth(), mDatePicker.getDayOfMonth(),
+				mTimePicker.getCurrentHour(), mTimePicker.getCurrentMinute());
+	}
+
 	private void chooseResult() {
 
 		// Stored as 1 or 0, matching the arrive == 1 check in JourneyPlannerActivity.

@@ -94,10 +94,12 @@ public class PoiDetailActivity extends NoSearchActivity {
 			// Rounds half up to two decimals, for example 3.456 * 100 + 0.5 = 346.1, floor 346,
 			// giving 3.46.
 			Double d1 = Math.floor(dist * 100. + 0.5) / 100.;
-			// Grouping still follows the default locale; only the decimal separator is forced to
-			// '.'. For example, 1234.5 gives "1,234.50" under a US locale.
+			// Grouping follows the default locale and the decimal separator is forced to '.', so a
+			// locale that groups with '.' groups with ',' instead. For example, 1234.5 gives
+			// "1,234.50" under a US or a German locale.
 			DecimalFormat nFormat = (DecimalFormat) NumberFormat.getNumberInstance();
 			DecimalFormatSymbols formatS = new DecimalFormatSymbols();
+			if (formatS.getGroupingSeparator() == '.') formatS.setGroupingSeparator(',');
 			formatS.setDecimalSeparator('.');
 			nFormat.setDecimalFormatSymbols(formatS);
 			nFormat.setMaximumFractionDigits(2);

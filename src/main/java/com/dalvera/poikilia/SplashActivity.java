@@ -42,6 +42,13 @@ public class SplashActivity extends NoSearchActivity {
 		}
 	}
 
+	@Override
+	protected void onDestroy() {
+		// Left during the delay, the splash opens nothing.
+		mHandler.removeMessages(FLIP_MSG);
+		super.onDestroy();
+	}
+
 	public Intent getMainIntent() {
 		return new Intent(this, PoikiliaTabActivity.class);
 	}

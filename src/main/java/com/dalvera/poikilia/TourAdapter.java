@@ -62,6 +62,7 @@ public class TourAdapter extends BaseAdapter {
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		mDateFormat = DateFormat.getDateTimeInstance();
 		mContext = context;
+		mElements.addAll(objects);
 		init();
 	}
 

@@ -51,6 +51,7 @@ import java.io.InputStream;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Locale;
 
 import org.xmlpull.v1.XmlPullParserException;
 
@@ -433,7 +434,7 @@ public class TourDetailActivity extends MapActivity implements
 		if (mLayer.mZones.size() != 0) {
 			Zone zone = mLayer.mZones.get(0);
 			try {
-				String url = String.format("http://maps.google.com/maps?daddr=%f,%f",zone.lat, zone.lng);				
+				String url = String.format(Locale.US, "http://maps.google.com/maps?daddr=%f,%f",zone.lat, zone.lng);				
 				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 				intent.setComponent(new ComponentName("com.google.android.apps.maps",
 						"com.google.android.maps.MapsActivity"));

@@ -104,8 +104,7 @@ public class TourListActivity extends Activity implements AdapterView.OnItemClic
 			findViewById(android.R.id.tabs).setVisibility(View.GONE);
 		}
 
-		// Index 0 is whichever tab was added first. onSearchRequested treats index 0 as the stops
-		// list.
+		// Index 0 is whichever tab was added first. onSearchRequested goes by the shown tab's tag.
 		mTabHost.setCurrentTab(0);
 
 		// Stops
@@ -491,14 +490,14 @@ public class TourListActivity extends Activity implements AdapterView.OnItemClic
 	public boolean onSearchRequested() {
 		boolean result = true;
 		final Bundle appDataBundle = new Bundle();
-		// search_key is 1 when the first tab is showing and 2 otherwise. The same test picks the
+		// search_key is 1 when the stops tab is showing and 2 otherwise. The same test picks the
 		// search activity below.
-		appDataBundle.putInt("search_key", (mTabHost.getCurrentTab() == 0) ? 1 : 2);
+		appDataBundle.putInt("search_key", "stops".equals(mTabHost.getCurrentTabTag()) ? 1 : 2);
 		appDataBundle.putString("com.dalvera.poikilia.TOUR_ID", mLayer.mId);
 		
 		SearchManager searchManager = (SearchManager)getSystemService(Context.SEARCH_SERVICE);
 		if (searchManager != null) {
-			if (mTabHost.getCurrentTab() == 0) {
+			if ("stops".equals(mTabHost.getCurrentTabTag())) {
 				searchManager.startSearch(null, false, new ComponentName(this, StopsSearchActivity.class), appDataBundle, false);
 			} else {
 				searchManager.startSearch(null, false, new ComponentName(this, PoiSearchActivity.class), appDataBundle, false);

@@ -170,7 +170,7 @@ public class TourPicturesActivity extends NoSearchActivity
 
 
 	private Flickr.User getUserFromLayer() {
-		return Flickr.User.fromId(mLayer.flickrgroup);
+		return mLayer == null ? null : Flickr.User.fromId(mLayer.flickrgroup);
 	} 
 
 
@@ -228,8 +228,8 @@ public class TourPicturesActivity extends NoSearchActivity
 
 		@Override
 		public void onPostExecute(Flickr.PhotoList photos) {
-			showPhotos(photos);
 			mTask = null;
+			showPhotos(photos);
 			TextView tv = (TextView)findViewById(R.id.status_label);
 			// An empty page hides the grid and shows the "no images" label instead.
 			if(photos.getCount()==0)

@@ -62,6 +62,8 @@ public class TweetActivity extends NoSearchActivity {
 					title.setText(mLayer.sharetwitterfooter);
 				}
 			} else if (icicle != null) {
+				sharetwittertext = icicle.getString("sharetwittertext");
+				sharetwitterfooter = icicle.getString("sharetwitterfooter");
 				mEdit.setText(sharetwittertext);
 				TextView title = (TextView) findViewById(R.id.footer);
 				title.setText(sharetwitterfooter);
@@ -129,8 +131,10 @@ public class TweetActivity extends NoSearchActivity {
 				twitter.setOAuthConsumer(getString(R.string.twitter_app_oauth_key), getString(R.string.twitter_app_oauth_secret));
 				twitter.setOAuthAccessToken(new AccessToken(token.getToken(),
 						token.getSecret()));
-				// The footer is read from the layer, not from the saved field.
-				twitter.updateStatus(status + "\n" + mLayer.sharetwitterfooter);
+				// The footer is read from the layer, or from the saved field when the layer is gone;
+				// a missing footer adds nothing.
+				String footer = mLayer != null ? mLayer.sharetwitterfooter : sharetwitterfooter;
+				twitter.updateStatus(footer == null ? status : status + "\n" + footer);
 				Log.d(getClass().getName(), "Posted to twitter Success!");
 			} catch (TwitterException e) {
 				Log.e(getClass().getName(),

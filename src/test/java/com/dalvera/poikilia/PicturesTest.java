@@ -93,6 +93,10 @@ public class PicturesTest {
 		assertFalse(pictures.isFinishing());
 		assertEquals(0, ((GridView) pictures.findViewById(R.id.gvPopPhotos)).getAdapter().getCount());
 		assertEquals(View.GONE, pictures.findViewById(R.id.status_label).getVisibility());
+
+		// An unknown tour closes the tab's screen.
+		assertTrue(Robolectric.buildActivity(TourPicturesActivity.class,
+				new Intent().putExtra("com.dalvera.poikilia.TOUR_ID", "99")).create().get().isFinishing());
 	}
 
 	/** Taps thumbnail pos and opens the viewer the tap asks for. */

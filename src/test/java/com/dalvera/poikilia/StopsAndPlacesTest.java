@@ -33,6 +33,8 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowSearchManager;
 
+import java.util.Locale;
+
 /**
  * The stops and POIs of a tour: the list tab, search, zone and POI info, and the notification's
  * action screen.
@@ -127,6 +129,13 @@ public class StopsAndPlacesTest {
 
 		shadowOf((Activity) mList).clickMenuItem(R.id.menu_options);
 		assertStarts(TourPreferences.class, "2", started());
+
+		// A tour with places but no stops shows only the places tab, and searches places.
+		LayersTree.getLayer("1").mZonesCount = 0;
+		openList("1");
+		shadowOf((Activity) mList).clickMenuItem(R.id.menu_search);
+		assertEquals(PoiSearchActivity.class.getName(), RecordingSearchManager.sTarget.getClassName());
+		assertEquals(StopsSearchActivity.POIS, RecordingSearchManager.sAppData.getInt(StopsSearchActivity.KEY));
 	}
 
 	private StopsSearchActivity search(Class<? extends StopsSearchActivity> cls, int key, String tourId, String query) {
@@ -213,6 +222,13 @@ public class StopsAndPlacesTest {
 		assertEquals("+44 131 555 0100", text(p, R.id.poi_phone));
 		assertEquals(View.VISIBLE, p.findViewById(R.id.poi_url_1).getVisibility());
 		assertTrue(text(p, R.id.dist).matches("\\d+\\.\\d\\d km away"));
+		Locale before = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			assertEquals("1,234.50", PoiDetailActivity.formatDistance(1234.5, false));
+		} finally {
+			Locale.setDefault(before);
+		}
 		ImageView icon = (ImageView) p.findViewById(R.id.icon);
 		assertEquals(R.drawable.poi_category_003, shadowOf(icon.getDrawable()).getCreatedFromResId());
 

@@ -34,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.Locale;
 
 /**
  * A tour's detail screen (zones and POIs from the server) and starting the tour from it.
@@ -44,6 +45,20 @@ public class TourDetailTest {
 	@Before
 	public void load() throws Exception {
 		TestSupport.loadTours();
+	}
+
+	@Test
+	public void directionsLeadToTheFirstStopInAnyLocale() throws Exception {
+		TourDetailActivity d = detail("2");
+		Locale before = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			d.onDirections(null);
+		} finally {
+			Locale.setDefault(before);
+		}
+		Zone first = LayersTree.getLayer("2").mZones.get(0);
+		assertEquals(String.format(Locale.US, "http://maps.google.com/maps?daddr=%f,%f", first.lat, first.lng), started().getDataString());
 	}
 
 	@Test

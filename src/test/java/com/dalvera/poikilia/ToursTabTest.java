@@ -82,6 +82,11 @@ public class ToursTabTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		Intent main = shadowOf(splash).getNextStartedActivity();
 		assertEquals(PoikiliaTabActivity.class.getName(), main.getComponent().getClassName());
+		// Left with Back during its delay, a splash opens nothing.
+		LayersTree.reset();
+		SplashActivity left = Robolectric.buildActivity(SplashActivity.class).setup().pause().stop().destroy().get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertNull(shadowOf(left).getNextStartedActivity());
 		TabActivity tabs = Robolectric.buildActivity(PoikiliaTabActivity.class, main).setup().get();
 		RootActivity root = TestSupport.tabChild(tabs, "tours");
 		final ListView list = (ListView) root.findViewById(R.id.list);

@@ -55,7 +55,7 @@ public class PoiSeekBar extends SeekBar {
         	final double duration = mDurations.get(i);
         	final float x = (float) (width*(currLenth+duration)/mDuration)+getPaddingLeft();
         	currLenth+=duration;
-            canvas.drawLine(x,getPaddingTop(),x, height, mPaint);
+            canvas.drawLine(x,getPaddingTop(),x, getPaddingTop() + height, mPaint);
         }
     }
 }
