@@ -437,7 +437,7 @@ public class JourneyDetailResultsActivity extends MapActivity implements ViewTre
                     viewHolder.ivTypeIconLocal.setImageResource(R.drawable.ico_result_car);
                 } else if ((mRouteJourney.travel_mode == TravelMode.TRANSIT)) {
 
-                    if (rec.travelMode == TravelMode.WALKING) {
+                    if (rec.travelMode == TravelMode.WALKING || rec.transitDetails == null) {
                         viewHolder.tvCal.setText(rec.distance.text + " / ca." + rec.duration.text);
                     } else {
                         viewHolder.tvCal.setText(rec.duration.text + " / " + rec.transitDetails.numStops + " stops");
@@ -513,6 +513,10 @@ public class JourneyDetailResultsActivity extends MapActivity implements ViewTre
     @Override
     public void onDestroy() {
         super.onDestroy();
+
+        if (mMyGoogleLocationOverlay != null) {
+            mMyGoogleLocationOverlay.disableMyLocation();
+        }
 
         // Pairs with registerReceiver in onCreate so the local broadcast manager drops its
         // reference to this activity.

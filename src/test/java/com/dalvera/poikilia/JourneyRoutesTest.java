@@ -1,6 +1,7 @@
 package com.dalvera.poikilia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,12 +14,16 @@ import android.graphics.Point;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dalvera.poikilia.map.JourneyMapView;
+import com.dalvera.poikilia.map.overlay.google.JourneyOverlay;
+import com.dalvera.poikilia.map.overlay.google.JourneyStepOverlay;
 import com.dalvera.poikilia.model.Journey;
 import com.dalvera.poikilia.model.LegJourney;
 import com.dalvera.poikilia.model.RouteJourney;
@@ -27,12 +32,14 @@ import com.dalvera.poikilia.model.TravelMode;
 import com.dalvera.poikilia.model.PointItem;
 import com.dalvera.poikilia.util.GeoTools;
 import com.google.android.maps.GeoPoint;
+import com.google.android.maps.MyLocationOverlay;
 import com.google.android.maps.Overlay;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.text.SimpleDateFormat;
@@ -129,6 +136,13 @@ public class JourneyRoutesTest {
 		GeoPoint whole = map.getMapCenter();
 		int wholeZoom = map.getZoomLevel();
 
+		// a step's start, unmarked while no step is chosen, opens no balloon; a tap on the lower
+		// half of the end marker opens its balloon
+		tap(map, pixel(map, leg.steps.get(1).startLocation), 0);
+		assertTrue(JourneyStepOverlay.mBalloonView == null || JourneyStepOverlay.mBalloonView.getVisibility() != View.VISIBLE);
+		tap(map, pixel(map, leg.endLocation), 8);
+		assertEquals(View.VISIBLE, JourneyOverlay.mBalloonView.getVisibility());
+
 		// a step: zoom in on it and mark it
 		steps.performItemClick(null, 1, 1);
 		assertNear(pixel(map, leg.steps.get(1).startLocation), map.getWidth() / 2f, map.getHeight() / 2f);
@@ -142,9 +156,19 @@ public class JourneyRoutesTest {
 		assertEquals(whole, map.getMapCenter());
 		assertEquals(wholeZoom, map.getZoomLevel());
 
+		// a transit step without transit details shows its distance and time
+		StepJourney ride = leg.steps.get(1);
+		ride.transitDetails = null;
+		assertEquals(ride.distance.text + " / ca." + ride.duration.text, text(steps.getAdapter().getView(1, null, steps), R.id.tv_total_time));
+
 		shadowOf(detail).clickMenuItem(R.id.action_close);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(detail.isFinishing() && results.isFinishing() && planner.isFinishing());
+		// closed, the screen stops following the location
+		MyLocationOverlay location = (MyLocationOverlay) map.getOverlays().get(0);
+		assertTrue(location.isMyLocationEnabled());
+		sDetail.pause().stop().destroy();
+		assertFalse(location.isMyLocationEnabled());
 	}
 
 	@Test
@@ -185,13 +209,23 @@ public class JourneyRoutesTest {
 		return results;
 	}
 
+	private static ActivityController<JourneyDetailResultsActivity> sDetail;
+
 	/** The route of a results row, opened as a tap opens it, with its map laid out. */
 	private static JourneyDetailResultsActivity detail(JourneyResultsActivity results, int row) {
 		((ListView) results.findViewById(R.id.list)).performItemClick(null, row, row);
-		JourneyDetailResultsActivity detail = Robolectric.buildActivity(JourneyDetailResultsActivity.class,
-				shadowOf(results).getNextStartedActivity()).setup().get();
+		sDetail = Robolectric.buildActivity(JourneyDetailResultsActivity.class,
+				shadowOf(results).getNextStartedActivity()).setup();
 		shadowOf(Looper.getMainLooper()).idle();
-		return detail;
+		return sDetail.get();
+	}
+
+	/** A finger put down dy pixels below p and lifted. */
+	private static void tap(JourneyMapView map, Point p, int dy) {
+		long t = SystemClock.uptimeMillis();
+		map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p.x, p.y + dy, 0));
+		map.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, p.x, p.y + dy, 0));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static String text(Object parent, int id) {

@@ -26,11 +26,13 @@ import android.widget.TextView;
 
 import com.dalvera.poikilia.map.MapView;
 import com.dalvera.poikilia.map.overlay.google.TourOverlay;
+import com.dalvera.poikilia.map.overlay.google.ProjectsGoogleOverlay;
 import com.dalvera.poikilia.map.overlay.google.ToursOverlay;
 import com.dalvera.poikilia.map.overlay.poi.PoiLocationOverlay;
 import com.dalvera.poikilia.map.overlay.poi.ZoneLocationOverlay;
 import com.dalvera.poikilia.model.Layer;
 import com.dalvera.poikilia.model.Poi;
+import com.dalvera.poikilia.model.Project;
 import com.dalvera.poikilia.model.Zone;
 
 import org.junit.After;
@@ -174,10 +176,16 @@ public class TourMapTest {
 		idle();
 	}
 
-	/** Taps a marker of the own map: its hit box reaches one icon height above the point. */
+	/** Taps the lower half of a marker of the own map, which is drawn centred on its point. */
 	private void tapMarker(double lat, double lng) {
 		Point p = onScreen(lat, lng);
-		touch(mOwn, p.x, p.y - 8, 0, 0);
+		touch(mOwn, p.x, p.y + 8, 0, 0);
+	}
+
+	/** Taps the lower half of a marker of a Google map. */
+	private static void tapBelow(com.google.android.maps.MapView map, com.google.android.maps.GeoPoint point) {
+		Point p = map.getProjection().toPixels(point, null);
+		touch(map, p.x, p.y + 8, 0, 0);
 	}
 
 	private static AlertDialog alert() {
@@ -299,6 +307,25 @@ public class TourMapTest {
 	}
 
 	@Test
+	public void aSecondMapScreenLeavesTheFirstOnesMarkersTappable() throws Exception {
+		openMap("1", true);
+		ActivityController<TourOwnMapActivity> first = mMapController;
+		// The second screen builds its own overlays and opens the shared balloon.
+		newMap();
+		mMapController.setup();
+		idle();
+		views();
+		Zone zone = mLayer.mZones.get(1);
+		tapMarker(zone.lat, zone.lng);
+		mMapController.pause().stop().destroy();
+		mMapController = first;
+		mMap = first.get();
+		views();
+		tapMarker(zone.lat, zone.lng);
+		assertEquals(zone.text, text(ZoneLocationOverlay.mBalloonView, R.id.balloon_item_title));
+	}
+
+	@Test
 	public void centreMeMovesTheOwnMapToAFixInsideItsBounds() throws Exception {
 		openMap("1", true);
 		double lat = (mLayer.minlat + mLayer.maxlat) / 2, lng = (mLayer.minlng + mLayer.maxlng) / 2;
@@ -376,12 +403,19 @@ public class TourMapTest {
 		detailMap.draw(detail);
 		assertEquals(1, count(((ShadowLegacyCanvas) Shadow.extract(detail)).getDescription(), "tour_drop"));
 
-		mRoot.openProject("7");
 		com.google.android.maps.MapView toursMap = (com.google.android.maps.MapView) mRoot.findViewById(R.id.mapview);
+		// A tap on the lower half of a marker opens its balloon.
+		Project project = LayersTree.getProject("7");
+		tapBelow(toursMap, new com.google.android.maps.GeoPoint((int) (project.lat * 1E6), (int) (project.lng * 1E6)));
+		assertEquals(View.VISIBLE, ProjectsGoogleOverlay.mBalloonView.getVisibility());
+
+		mRoot.openProject("7");
 		assertTrue(toursMap.getOverlays().get(1) instanceof ToursOverlay);
 		Canvas tours = new Canvas();
 		toursMap.draw(tours);
 		assertEquals(2, count(((ShadowLegacyCanvas) Shadow.extract(tours)).getDescription(), "tour_drop"));
+		tapBelow(toursMap, LayersTree.getLayers("7").get(0).getCenterLayer());
+		assertEquals(View.VISIBLE, ToursOverlay.mBalloonView.getVisibility());
 	}
 
 	// ---- the rules they rest on ----
@@ -460,7 +494,7 @@ public class TourMapTest {
 		openMap("1", false);
 		Zone zone = mLayer.mZones.get(1);
 		Point p = mGoogle.getProjection().toPixels(new com.google.android.maps.GeoPoint((int) (zone.lat * 1E6), (int) (zone.lng * 1E6)), null);
-		touch(mGoogle, p.x, p.y - 8, 0, 0);
+		touch(mGoogle, p.x, p.y + 8, 0, 0);
 		View balloon = com.dalvera.poikilia.map.overlay.google.ZoneLocationOverlay.mBalloonView;
 		assertEquals(View.VISIBLE, balloon.getVisibility());
 		assertEquals(zone.text, text(balloon, R.id.balloon_item_title));

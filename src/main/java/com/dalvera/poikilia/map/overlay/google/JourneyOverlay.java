@@ -34,7 +34,7 @@ public class JourneyOverlay extends Overlay
     private Context mContext;
     private MapView mMapView;
     private ImageView mTapView;
-    private View clickRegion;
+    private static View clickRegion;
     /**
      * Static, so one balloon is shared by all JourneyOverlay instances. The constructor resets it
      * to null, so the next tap creates and adds a new view.
@@ -282,8 +282,8 @@ public class JourneyOverlay extends Overlay
     }
 
     /**
-     * The hit box is the bubble width centered on the point and one full icon height above it. For
-     * a 40x60 icon at (x, y), that spans x-20 to x+20 and y-60 to y.
+     * The hit box is the bubble as drawn, centered on the point. For a 40x60 icon at (x, y), that
+     * spans x-20 to x+20 and y-30 to y+30.
      */
     private int getHitMapLocation(MapView mapView, GeoPoint tapPoint) {
         // Returns the index of the first entry whose marker contains the tap point, or -1.
@@ -297,9 +297,9 @@ public class JourneyOverlay extends Overlay
             mapView.getProjection().toPixels(testLocation, screenCoords);
             hitTestRecr.set(
                     -mBubbleIcon.getWidth()/2,
-                    -mBubbleIcon.getHeight(),
+                    -mBubbleIcon.getHeight()/2,
                     mBubbleIcon.getWidth()/2,
-                    0);
+                    mBubbleIcon.getHeight()/2);
             hitTestRecr.offset(screenCoords.x, screenCoords.y);
             // screenCoords is reused for the tap point. That is safe because the entry's box has
             // already been offset, and the coordinates are recomputed for each entry.

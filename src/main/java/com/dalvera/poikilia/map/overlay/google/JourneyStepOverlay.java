@@ -74,7 +74,7 @@ public class JourneyStepOverlay extends Overlay {
 
 	private Point mAnimatedPos;
 
-	private View clickRegion;
+	private static View clickRegion;
 
 	/**
 	 * START_ANIMATION arrives 1000 ms after startAnimation. It activates the pending index and
@@ -310,8 +310,8 @@ public class JourneyStepOverlay extends Overlay {
 	}
 
 	/**
-	 * Returns the sorted position of the first entry whose bubble-sized box, standing above its
-	 * anchor, contains the tap, or -1 if none does.
+	 * Returns the sorted position of the selected entry if its bubble-sized box, centred on its
+	 * anchor, contains the tap, or -1 if it does not.
 	 */
 	private int getHitMapLocation( MapView mapView, GeoPoint tapPoint ) {
 
@@ -326,15 +326,19 @@ public class JourneyStepOverlay extends Overlay {
 		// Loop through all locations in our array
 		GeoPoint testLocation;
 		for ( int i = 0; i < mIndexes.length; i++ ) {
+			// Only the selected step's marker is drawn, so only it can be hit.
+			if ( mIndexes[i].index != mSelection ) {
+				continue;
+			}
 			testLocation = mIndexes[i].geoPoint;
 
 			// Translate the map dot co-ordinates into screen pixels
 			mapView.getProjection().toPixels( testLocation, screenCoords );
 
 			// Create a 'hit' testing rectangle the size of the bubble image,
-			// anchored at its bottom center
+			// centred on the point as it is drawn
 			hitTestRecr.set( -mBubbleIcon.getWidth() / 2,
-					-mBubbleIcon.getHeight(), mBubbleIcon.getWidth() / 2, 0 );
+					-mBubbleIcon.getHeight() / 2, mBubbleIcon.getWidth() / 2, mBubbleIcon.getHeight() / 2 );
 			hitTestRecr.offset( screenCoords.x, screenCoords.y );
 
 			// Finally test for a match between our 'hit' rectangle and the

@@ -53,7 +53,7 @@ public class PoiLocationOverlay extends Overlay {
 	public static BalloonOverlayView mBalloonView;
 	private ImageView mTapView;
 	private MapView mMapView;
-	private View clickRegion;
+	private static View clickRegion;
 	private Layer mLayer;
 
 	private int mAnimationIndex = -1;
@@ -170,6 +170,7 @@ public class PoiLocationOverlay extends Overlay {
 		mStartAnimationIndex = index;
    	    // The bounce starts 1000 ms later. A second call inside that delay replaces the pending
    	    // index.
+   	    mHandler.removeMessages(START_ANIMATION);
    	    mHandler.sendEmptyMessageDelayed(START_ANIMATION, 1000);
 	}
 
@@ -333,13 +334,13 @@ public class PoiLocationOverlay extends Overlay {
 		for (int i = 0; i < mGeoPoints.size(); i++) {
 			GeoPoint testLocation = mGeoPoints.get(i);
 			mapView.getProjection().toPixels(testLocation, screenCoords);
-			// The hit box is the icon's width, rising one icon height above the point. Slot 0's
-			// size is used for every category.
+			// The hit box is the icon as drawn, centred on the point. Slot 0's size is used for
+			// every category.
 			hitTestRecr.set(
 					- mBubbleIcon[0].getWidth()/2,
-					- mBubbleIcon[0].getHeight(),
+					- mBubbleIcon[0].getHeight()/2,
 					  mBubbleIcon[0].getWidth()/2,
-					  0);
+					  mBubbleIcon[0].getHeight()/2);
 			hitTestRecr.offset(screenCoords.x, screenCoords.y);
 			// The tap point is re-projected into the same Point on every pass, after the icon box
 			// has been offset.

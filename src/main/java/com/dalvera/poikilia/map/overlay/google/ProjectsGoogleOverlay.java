@@ -29,7 +29,7 @@ import java.util.List;
 
 public class ProjectsGoogleOverlay extends Overlay {
 	public static BalloonOverlayView mBalloonView;
-	private View clickRegion;
+	private static View clickRegion;
 	public Entry[] mIndexes;
 	private MapView mMapView;
 	private Context mContext;
@@ -282,12 +282,11 @@ public class ProjectsGoogleOverlay extends Overlay {
 			for (int i = 0; i < mIndexes.length; i++) {
 				GeoPoint mIndexe = mIndexes[i].geoPoint;
 				mapView.getProjection().toPixels(mIndexe, screenCoords);
-				// The hit box is one icon wide, centred on the point, and reaches one icon height
-				// above it.
+				// The hit box is one icon, centred on the point as the marker is drawn.
 				hitTestRecr.set(-mBubbleIcon.getWidth() / 2, 
-						-mBubbleIcon.getHeight(), 
+						-mBubbleIcon.getHeight() / 2, 
 						mBubbleIcon.getWidth() / 2, 
-						0);
+						mBubbleIcon.getHeight() / 2);
 				hitTestRecr.offset(screenCoords.x, screenCoords.y);
 				mapView.getProjection().toPixels(tapPoint, screenCoords);
 				if (hitTestRecr.contains(screenCoords.x, screenCoords.y)) {

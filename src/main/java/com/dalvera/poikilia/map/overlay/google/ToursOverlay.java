@@ -45,7 +45,7 @@ public class ToursOverlay extends Overlay {
 
         private Bitmap mBubbleIcon, mShadowIcon;
 
-        private View clickRegion;
+        private static View clickRegion;
         private ImageView mTapView;
 
         /**
@@ -324,12 +324,12 @@ public class ToursOverlay extends Overlay {
             
             // Searched from lowest latitude up, the reverse of the drawing order, so overlapping
             // markers resolve to the one painted on top.
-            for (int i = 0; i < mIndexes.length; i++) {
+            for (int i = 0; mIndexes != null && i < mIndexes.length; i++) {
                 GeoPoint testLocation = mIndexes[i].geoPoint;
                 mapView.getProjection().toPixels(testLocation, screenCoords);
-                // Hit box is the icon width centred on the point and the icon height above it.
-                mHitTestRecr.set(-mBubbleIcon.getWidth()/2, -mBubbleIcon.getHeight(),
-                                 mBubbleIcon.getWidth()/2, 0);
+                // Hit box is the icon as drawn, centred on the point.
+                mHitTestRecr.set(-mBubbleIcon.getWidth()/2, -mBubbleIcon.getHeight()/2,
+                                 mBubbleIcon.getWidth()/2, mBubbleIcon.getHeight()/2);
                 mHitTestRecr.offset(screenCoords.x, screenCoords.y);
 
                 mapView.getProjection().toPixels(tapPoint, screenCoords);

@@ -79,7 +79,7 @@ public class ZoneLocationOverlay extends Overlay {
 	private Paint mTextPaint;
 	
 	public static BalloonOverlayView mBalloonView;
-	private View clickRegion;
+	private static View clickRegion;
 	
 	private ImageView mTapView;  
 	/**
@@ -399,7 +399,7 @@ public class ZoneLocationOverlay extends Overlay {
 
 	/**
 	 * Returns the lowest zone index whose hit box contains the tap, or -1 if there is none. The
-	 * box is one icon wide and centred on x, and extends one icon height above the point.
+	 * box is the icon as drawn, centred on the point.
 	 */
 	private int getHitMapLocation(MapView mapView, GeoPoint tapPoint) {
 		int hitIndex = -1;
@@ -412,7 +412,7 @@ public class ZoneLocationOverlay extends Overlay {
 			mapView.getProjection().toPixels(testLocation, screenCoords);
 			// ---create a rect of the size of the image at the
 			// GeoPoint's location---
-			hitTestRecr.set(-mBubbleIcon.getWidth() / 2, -mBubbleIcon.getHeight(), mBubbleIcon.getWidth() / 2, 0);
+			hitTestRecr.set(-mBubbleIcon.getWidth() / 2, -mBubbleIcon.getHeight() / 2, mBubbleIcon.getWidth() / 2, mBubbleIcon.getHeight() / 2);
 			hitTestRecr.offset(screenCoords.x, screenCoords.y);
 			// screenCoords is reused here for the tap position. This only works because the
 			// rectangle has already been offset.

@@ -49,6 +49,8 @@ public class ZonesOverlay extends ItemizedOverlay
 			overlayItem.setMarker(boundCenter(defaultMarker));
 			addOverlay(overlayItem);
 		}
+		// With no zones addOverlay never runs, and an unpopulated overlay cannot be drawn.
+		populate();
 	}
 
 	public void setLayerId(String id) {

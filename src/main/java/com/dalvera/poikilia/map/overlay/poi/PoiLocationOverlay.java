@@ -47,7 +47,7 @@ public class PoiLocationOverlay extends Overlay
 	 * first display.
 	 */
 	public static BalloonOverlayView mBalloonView;
-	private View clickRegion;
+	private static View clickRegion;
 	private ImageView mTapView;
 	/**
 	 * Indices 0 to 15 hold per-category icons and 16 holds the generic one.
@@ -409,14 +409,13 @@ public class PoiLocationOverlay extends Overlay
 		{
 			final GeoPoint testLocation = mGeoPoints.get(i);
 			mapView.getProjection().toPixels(testLocation, screenCoords);
-			// The box is the width of icon 0, centred on the point, and extends from one icon
-			// height above the point down to it. For a 40x60 icon at (200,300) that is x 180..220
-			// and y 240..300. Icon 0's size is used for every category.
+			// The box is icon 0 as drawn, centred on the point. For a 40x60 icon at (200,300) that
+			// is x 180..220 and y 270..330. Icon 0's size is used for every category.
 			hitTestRecr.set(
 					-mBubbleIcon[0].getWidth() / 2,
-					-mBubbleIcon[0].getHeight(),
+					-mBubbleIcon[0].getHeight() / 2,
 					mBubbleIcon[0].getWidth() / 2,
-					0);
+					mBubbleIcon[0].getHeight() / 2);
 			hitTestRecr.offset(screenCoords.x, screenCoords.y);
 
 			if (hitTestRecr.contains(mTouchScreenPoint.x, mTouchScreenPoint.y))

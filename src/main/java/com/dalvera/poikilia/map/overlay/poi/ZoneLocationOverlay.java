@@ -65,7 +65,7 @@ public class ZoneLocationOverlay extends Overlay {
 	private Layer mLayer;
 	private MapView mMapView;
 	private ImageView mTapView;
-	private View clickRegion;
+	private static View clickRegion;
     private static final int REFRESH = 1;
     private static final int START_ANIMATION = 2;
     /**
@@ -304,10 +304,10 @@ public class ZoneLocationOverlay extends Overlay {
                 // Same bounce step as in drawMapLocations. Each draw of the bouncing marker moves
                 // it one step, so extra redraws speed up the bounce.
                 if (mAnimationIndex == index) {
-                	// The first frame only records the start position and queues no further
-                	// refresh.
+                	// The first frame records the start position and queues the next one.
                 	if (mAnimatedPos == null) {
                 		mAnimatedPos = new Point(screenCoords.x, screenCoords.y);
+                		queueNextRefresh(200);
                 	} else {
                         if (mDirectionUp) {
                         	// The step is a quarter of the shadow height: with a 40 px shadow it
@@ -401,6 +401,7 @@ public class ZoneLocationOverlay extends Overlay {
                     if (mAnimationIndex == i) {
                     	if (mAnimatedPos == null) {
                     		mAnimatedPos = new Point(screenCoords.x, screenCoords.y);
+                    		queueNextRefresh(200);
                     	} else {
                             if (mDirectionUp) {
                             	mAnimatedPos.y -= mShadowIcon.getHeight() / 2 / 2;
@@ -492,9 +493,8 @@ public class ZoneLocationOverlay extends Overlay {
             GeoPoint testLocation = mGeoPoints.get(i);
             mapView.getProjection().toPixels(testLocation, screenCoords);
             
-            // The box is one icon wide, centred on the point, and spans one icon height above it,
-            // down to the point.
-            hitTestRecr.set(-mBubbleIcon.getWidth()/2, -mBubbleIcon.getHeight(), mBubbleIcon.getWidth()/2, 0);
+            // The box is the icon as drawn, centred on the point.
+            hitTestRecr.set(-mBubbleIcon.getWidth()/2, -mBubbleIcon.getHeight()/2, mBubbleIcon.getWidth()/2, mBubbleIcon.getHeight()/2);
             hitTestRecr.offset(screenCoords.x, screenCoords.y);
             // mTouchScreenPoint and screenCoords are both map pixels of the same projection.
             hitTest = hitTestRecr.contains(mTouchScreenPoint.x, mTouchScreenPoint.y);
