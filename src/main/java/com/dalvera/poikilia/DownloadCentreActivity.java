@@ -113,11 +113,10 @@ public class DownloadCentreActivity extends NoSearchActivity {
 		
 		PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
 		// A full wake lock keeps the screen and CPU on while this screen is in front, not only
-		// while downloading; onPause releases it and onResume takes it again.
+		// while downloading: onResume takes it and onPause releases it.
 		mWakeLock = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK, getClass().getName());
         // Not reference counted, so a single release frees it however many times it was acquired.
         mWakeLock.setReferenceCounted(false);
-        mWakeLock.acquire();
 		
 		mLocationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 		

@@ -297,11 +297,12 @@ public class GalleryViewActivity extends NoSearchActivity implements View.OnClic
 					bitmap = FileManager.getCachedPublicImage(GalleryViewActivity.this, imgUrl);
 				}
 
-				if (bitmap == null) {
-					bitmap = BitmapFactory.decodeResource(GalleryViewActivity.this.getResources(), R.drawable.content_dummy);
-				}
-
 			} catch (Exception ex) {
+				;
+			}
+
+			// A photo that could not be fetched or decoded shows the placeholder.
+			if (bitmap == null) {
 				bitmap = BitmapFactory.decodeResource(GalleryViewActivity.this.getResources(), R.drawable.content_dummy);
 			}
 

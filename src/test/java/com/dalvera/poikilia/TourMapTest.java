@@ -493,8 +493,7 @@ public class TourMapTest {
 	public void zoneTapOnTheGoogleMapOpensItsBalloon() throws Exception {
 		openMap("1", false);
 		Zone zone = mLayer.mZones.get(1);
-		Point p = mGoogle.getProjection().toPixels(new com.google.android.maps.GeoPoint((int) (zone.lat * 1E6), (int) (zone.lng * 1E6)), null);
-		touch(mGoogle, p.x, p.y + 8, 0, 0);
+		tapBelow(mGoogle, new com.google.android.maps.GeoPoint((int) (zone.lat * 1E6), (int) (zone.lng * 1E6)));
 		View balloon = com.dalvera.poikilia.map.overlay.google.ZoneLocationOverlay.mBalloonView;
 		assertEquals(View.VISIBLE, balloon.getVisibility());
 		assertEquals(zone.text, text(balloon, R.id.balloon_item_title));
