@@ -85,19 +85,17 @@ public class HomeActivity extends BaseTourActivity {
 				try {
 					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 				} catch (ActivityNotFoundException anf) {
+					// Fall back to the web...
 					try {
-						Toast.makeText(HomeActivity.this, "Application not available", Toast.LENGTH_SHORT).show();
-					} catch (ActivityNotFoundException anf2) {
-						// Fall back to the web...
-						try {
-							int pos = url.indexOf("?");
-							if (pos > 0) {
-								String newUrl = String.format("http://www.youtube.com/v/%s", url.substring("vnd.youtube:".length(), pos));
-								startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(newUrl)));
-							}
-						} catch (Exception ex) {
+						int pos = url.indexOf("?");
+						if (pos > 0) {
+							String newUrl = String.format("http://www.youtube.com/v/%s", url.substring("vnd.youtube:".length(), pos));
+							startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(newUrl)));
+						} else {
 							Toast.makeText(HomeActivity.this, "Application not available", Toast.LENGTH_SHORT).show();
 						}
+					} catch (Exception ex) {
+						Toast.makeText(HomeActivity.this, "Application not available", Toast.LENGTH_SHORT).show();
 					}
 				}
 				ret = true;

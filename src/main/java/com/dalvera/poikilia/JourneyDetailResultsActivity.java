@@ -181,9 +181,9 @@ public class JourneyDetailResultsActivity extends MapActivity implements ViewTre
                     int lat = savedInstanceState.getInt("lat", -1);
                     int lon = savedInstanceState.getInt("lon", -1);
 
-                    // A restored center is used only when both coordinates are above zero; -1
-                    // marks an absent value. Otherwise initMap fits the route bounds.
-                    if (lat > 0 && lon > 0) {
+                    // A restored center is used only when both coordinates were saved.
+                    // Otherwise initMap fits the route bounds.
+                    if (savedInstanceState.containsKey("lat") && savedInstanceState.containsKey("lon")) {
                         tmpGeoPoint = new GeoPoint(lat, lon);
                     }
 

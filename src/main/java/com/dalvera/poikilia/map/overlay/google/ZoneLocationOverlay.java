@@ -206,8 +206,7 @@ public class ZoneLocationOverlay extends Overlay {
 		boolean isHit = false;
 		final int hitIndx = getHitMapLocation(mapView, p);
 		if (hitIndx != -1) {
-			isHit = true;
-			onTap(hitIndx);
+			isHit = onTap(hitIndx);
 		} else {
 			hideBalloon();
 		}

@@ -551,7 +551,7 @@ public class PoiLocationOverlay extends Overlay
 			{
 				mBalloonView.setVisibility(View.GONE);
 			}
-			if (mBalloonView != null) {
+			if (ZoneLocationOverlay.mBalloonView != null) {
 				ZoneLocationOverlay.mBalloonView.setVisibility(View.GONE);
 			}
 		} catch (Exception e) {
