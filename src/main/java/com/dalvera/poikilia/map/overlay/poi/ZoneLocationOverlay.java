@@ -214,10 +214,9 @@ public class ZoneLocationOverlay extends Overlay {
 
         int pos = getHitMapLocation(mapView);
 
-        // Any hit consumes the tap, even when onTap rejects a zone that is not browsable.
+        // A hit on a zone that is not browsable leaves the tap to other overlays.
         if (pos != -1) {
-        	onTap(pos);
-        	return true;
+        	return onTap(pos);
         }
 
         // A tap on empty map closes any open balloon, including the one of PoiLocationOverlay.
