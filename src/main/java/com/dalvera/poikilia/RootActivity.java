@@ -211,12 +211,7 @@ public class RootActivity extends BaseTourActivity implements ImageObserver {
 		mPid = projectId;
 		Project project = LayersTree.getProject(projectId);
 		mTitle.setText(project != null ? project.title : getString(R.string.tours));
-		TourAdapter adapter = new TourAdapter(this);
-		for (Layer layer : LayersTree.getLayers(projectId)) {
-			adapter.addItem(layer);
-			ImageManager.getInstance(this).addItem(String.format(Config.layerThumbImageUrl, layer.image));
-		}
-		mList.setAdapter(adapter);
+		mList.setAdapter(tourAdapter(projectId));
 		if (mRouteOverlay != null) {
 			ProjectsGoogleOverlay.hideBalloon();
 			mMapView.getOverlays().clear();
@@ -246,12 +241,7 @@ public class RootActivity extends BaseTourActivity implements ImageObserver {
 			}
 			mList.setAdapter(adapter);
 		} else {
-			TourAdapter adapter = new TourAdapter(this);
-			for (Layer layer : LayersTree.getLayers(null)) {
-				adapter.addItem(layer);
-				ImageManager.getInstance(this).addItem(String.format(Config.layerThumbImageUrl, layer.image));
-			}
-			mList.setAdapter(adapter);
+			mList.setAdapter(tourAdapter(null));
 		}
 		if (mRouteOverlay != null) {
 			ToursOverlay.hideBalloon();
@@ -267,6 +257,18 @@ public class RootActivity extends BaseTourActivity implements ImageObserver {
 			mMapView.invalidate();
 		}
 		ImageManager.getInstance(this).startLoading(mOffline);
+	}
+
+	/**
+	 * The tours of a project, or every tour for null, with their thumbnails queued.
+	 */
+	private TourAdapter tourAdapter(String projectId) {
+		TourAdapter adapter = new TourAdapter(this);
+		for (Layer layer : LayersTree.getLayers(projectId)) {
+			adapter.addItem(layer);
+			ImageManager.getInstance(this).addItem(String.format(Config.layerThumbImageUrl, layer.image));
+		}
+		return adapter;
 	}
 
 	private void showList() {

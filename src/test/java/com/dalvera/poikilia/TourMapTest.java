@@ -1,11 +1,11 @@
 package com.dalvera.poikilia;
 
+import static com.dalvera.poikilia.TourHelp.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -14,7 +14,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.Rect;
-import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.os.Looper;
@@ -46,7 +45,6 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowActivityGroup;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLegacyCanvas;
 
 import java.io.File;
@@ -60,7 +58,6 @@ import contentserver.ContentServer;
  */
 @RunWith(PoikiliaTestRunner.class)
 public class TourMapTest {
-	private static final String TOUR_ID = "com.dalvera.poikilia.TOUR_ID";
 	private final android.app.Application mApp = RuntimeEnvironment.getApplication();
 	private final LocationManager mLocation = (LocationManager) mApp.getSystemService(Context.LOCATION_SERVICE);
 	private RootActivity mRoot;
@@ -130,10 +127,6 @@ public class TourMapTest {
 		mGoogle = (com.google.android.maps.MapView) mMap.findViewById(R.id.g_map_view);
 	}
 
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	/** Lets animations finish, then draws the screen as a frame would. */
 	private ShadowLegacyCanvas draw() {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
@@ -188,16 +181,8 @@ public class TourMapTest {
 		touch(map, p.x, p.y + 8, 0, 0);
 	}
 
-	private static AlertDialog alert() {
-		return ShadowAlertDialog.getLatestAlertDialog();
-	}
-
 	private static String text(View balloon, int id) {
 		return ((TextView) balloon.findViewById(id)).getText().toString();
-	}
-
-	private String string(int id) {
-		return mApp.getString(id);
 	}
 
 	private File tileFile(int zoom, int x, int y) {
@@ -206,12 +191,7 @@ public class TourMapTest {
 	}
 
 	private void centreMe(double lat, double lng) {
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(lat);
-		fix.setLongitude(lng);
-		fix.setTime(System.currentTimeMillis());
-		shadowOf(mLocation).simulateLocation(fix);
-		idle();
+		fix(lat, lng);
 		mMap.findViewById(R.id.center_me).performClick();
 		idle();
 	}
@@ -299,7 +279,7 @@ public class TourMapTest {
 		alert().findViewById(R.id.action_play).performClick();
 		Intent play = shadowOf(mApp).getNextStartedActivity();
 		assertEquals(ZonePlayActivity.class.getName(), play.getComponent().getClassName());
-		assertEquals(zone.id, play.getStringExtra("com.dalvera.poikilia.ZONE_ID"));
+		assertEquals(zone.id, play.getStringExtra(ZONE_ID));
 
 		// A tap on empty map closes the balloon.
 		touch(mOwn, 10, 10, 0, 0);
@@ -341,7 +321,7 @@ public class TourMapTest {
 		views();
 		Zone zone = mLayer.mZones.get(2);
 		mTourController.newIntent(new Intent(mApp, TourTabActivity.class).putExtra("ACTION", "TAB_MAP")
-				.putExtra(TOUR_ID, "1").putExtra("com.dalvera.poikilia.ZONE_ID", zone.id));
+				.putExtra(TOUR_ID, "1").putExtra(ZONE_ID, zone.id));
 		mMapController.visible();
 		assertEquals(4, mOwn.getOverlays().size());
 		assertEquals(zone.text, text(ZoneLocationOverlay.mBalloonView, R.id.balloon_item_title));
@@ -537,7 +517,7 @@ public class TourMapTest {
 		shadowOf(alert()).clickOnItem(0);
 		ShadowActivity.IntentForResult details = ((ShadowActivity) Shadow.extract(mTour)).getNextStartedActivityForResult();
 		assertEquals(PoiDetailActivity.class.getName(), details.intent.getComponent().getClassName());
-		assertEquals(poi.id, details.intent.getStringExtra("com.dalvera.poikilia.POI_ID"));
+		assertEquals(poi.id, details.intent.getStringExtra(POI_ID));
 		assertEquals(1, details.requestCode);
 	}
 

@@ -17,7 +17,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.os.Vibrator;
@@ -119,15 +118,6 @@ public class TourScreenTest {
 		assertEquals("map", host.getCurrentTabTag());
 		c.newIntent(intent(TourTabActivity.class, "2").putExtra("ACTION", "BUY"));
 		assertEquals(string(R.string.billing_not_supported_message), message());
-	}
-
-	private void fix(double lat, double lng) {
-		Location l = new Location(LocationManager.GPS_PROVIDER);
-		l.setLatitude(lat);
-		l.setLongitude(lng);
-		l.setTime(System.currentTimeMillis());
-		shadowOf(mLocation).simulateLocation(l);
-		idle();
 	}
 
 	@Test

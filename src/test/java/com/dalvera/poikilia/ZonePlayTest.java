@@ -1,5 +1,6 @@
 package com.dalvera.poikilia;
 
+import static com.dalvera.poikilia.TourHelp.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -15,17 +16,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.dalvera.poikilia.model.FileItem;
 import com.dalvera.poikilia.model.Zone;
@@ -56,8 +53,6 @@ import java.util.List;
  */
 @RunWith(PoikiliaTestRunner.class)
 public class ZonePlayTest {
-	private static final String TOUR_ID = "com.dalvera.poikilia.TOUR_ID";
-	private static final String ZONE_ID = "com.dalvera.poikilia.ZONE_ID";
 	private final Context mApp = RuntimeEnvironment.getApplication();
 	private ShadowMediaPlayer mPlayer;
 	private ActivityController<ZonePlayActivity> mController;
@@ -101,10 +96,6 @@ public class ZonePlayTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
 	}
 
-	private static String text(Activity a, int id) {
-		return String.valueOf(((TextView) a.findViewById(id)).getText());
-	}
-
 	private static Bitmap slide(Activity a) {
 		return ((BitmapDrawable) ((ImageView) a.findViewById(R.id.image_view)).getDrawable()).getBitmap();
 	}
@@ -112,18 +103,6 @@ public class ZonePlayTest {
 	private void assertPlaying(FileItem fi) {
 		assertEquals(DataSource.toDataSource(fi.mRemoteFile), mPlayer.getDataSource());
 		assertEquals(State.STARTED, mPlayer.getState());
-	}
-
-	private static void fix(double lat, double lng) {
-		Location l = new Location(LocationManager.GPS_PROVIDER);
-		l.setLatitude(lat);
-		l.setLongitude(lng);
-		// Updates are asked for at most once a second.
-		idleFor(1000);
-		l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(lm).simulateLocation(l);
-		idleFor(0);
 	}
 
 	@Test
