@@ -262,6 +262,7 @@ public class PoiLocationOverlay extends Overlay
 				if (mAnimationIndex == i) {
 					if (mAnimatedPos == null) {
 						mAnimatedPos = new Point(screenCoords.x, screenCoords.y);
+						queueNextRefresh(200);
 					} else {
 						if (mDirectionUp) {
 							mAnimatedPos.y -= mShadowIcon.getHeight() / 2 / 2;
@@ -329,9 +330,10 @@ public class PoiLocationOverlay extends Overlay
 							null);
 
 					if (mAnimationIndex == i) {
-						// The first frame only records the anchor and schedules nothing.
+						// The first frame records the anchor and queues the next one.
 						if (mAnimatedPos == null) {
 							mAnimatedPos = new Point(screenCoords.x, screenCoords.y);
+							queueNextRefresh(200);
 						} else {
 							// The step is a quarter of the shadow height: a 40 px shadow moves the
 							// icon 10 px per frame. The icon rises until it is more than one step
