@@ -452,13 +452,6 @@ public class DownloadCentreActivity extends NoSearchActivity {
 							// The list still holds files fetched during this run, so the next
 							// start rebuilds it instead of fetching them again.
 							reInit = true;
-							// After cancel, AsyncTask calls onCancelled rather than onPostExecute,
-							// so the UI reset is posted from here.
-							runOnUiThread(new Runnable() {
-								public void run() {
-									onDownloadNotComplete();
-								}
-							});
 							return false;
 						}
 						FileItem fi = mList.get(i);
@@ -524,7 +517,8 @@ public class DownloadCentreActivity extends NoSearchActivity {
 			setProgressBarIndeterminateVisibility(false);
 		}
 
-		// A cancel that no check in the loop sees (before it starts or after its last file) ends here.
+		// After cancel, AsyncTask calls onCancelled rather than onPostExecute, so every cancel,
+		// whenever it comes, resets the screen here.
 		@Override
 		protected void onCancelled() {
 			onDownloadNotComplete();
