@@ -1,25 +1,22 @@
 package com.dalvera.poikilia;
 
+import static com.dalvera.poikilia.TourHelp.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Point;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.dalvera.poikilia.map.JourneyMapView;
 import com.dalvera.poikilia.map.overlay.google.JourneyOverlay;
@@ -84,11 +81,7 @@ public class JourneyRoutesTest {
 
 	@Test
 	public void theCurrentLocationIsTheLastFix() throws Exception {
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(55.952);
-		fix.setLongitude(-3.189);
-		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(lm).simulateLocation(fix);
+		fix(55.952, -3.189);
 		RouteJourney route = (RouteJourney) ((ListView) results("Current location", "Dean Village").findViewById(R.id.list)).getItemAtPosition(1);
 		assertEquals(55.952, route.legs.get(0).startLocation.lat, 1e-6);
 		assertEquals(-3.189, route.legs.get(0).startLocation.lng, 1e-6);
@@ -226,11 +219,6 @@ public class JourneyRoutesTest {
 		map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p.x, p.y + dy, 0));
 		map.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, p.x, p.y + dy, 0));
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static String text(Object parent, int id) {
-		View view = parent instanceof View ? ((View) parent).findViewById(id) : ((android.app.Activity) parent).findViewById(id);
-		return ((TextView) view).getText().toString();
 	}
 
 	private static Point pixel(JourneyMapView map, PointItem p) {

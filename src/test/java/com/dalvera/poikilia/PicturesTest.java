@@ -1,5 +1,6 @@
 package com.dalvera.poikilia;
 
+import static com.dalvera.poikilia.TourHelp.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -39,12 +40,11 @@ public class PicturesTest {
 	private static final String EMPTY_GROUP = "1000002@N20";
 
 	private TourPicturesActivity openPictures(String group) throws Exception {
-		TestSupport.mountStorage();
 		TestSupport.loadTours();
 		// Tour 1 of the sample data is the one with a Flickr group; point it at the group under test.
 		LayersTree.getLayer("1").flickrgroup = group;
 		TourTabActivity tabs = Robolectric.buildActivity(TourTabActivity.class,
-				new Intent().putExtra("com.dalvera.poikilia.TOUR_ID", "1")).setup().get();
+				intent(TourTabActivity.class, "1")).setup().get();
 		return TestSupport.tabChild(tabs, "pictures");
 	}
 
@@ -96,7 +96,7 @@ public class PicturesTest {
 
 		// An unknown tour closes the tab's screen.
 		assertTrue(Robolectric.buildActivity(TourPicturesActivity.class,
-				new Intent().putExtra("com.dalvera.poikilia.TOUR_ID", "99")).create().get().isFinishing());
+				intent(TourPicturesActivity.class, "99")).create().get().isFinishing());
 	}
 
 	/** Taps thumbnail pos and opens the viewer the tap asks for. */

@@ -1,5 +1,6 @@
 package com.dalvera.poikilia;
 
+import static com.dalvera.poikilia.TourHelp.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -17,7 +18,6 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageButton;
-import android.widget.TextView;
 
 import com.dalvera.poikilia.model.Layer;
 
@@ -237,16 +237,12 @@ public class ShareTest {
 	 * The tour screen's share tab, as its tab host builds it.
 	 */
 	private TourShareActivity shareTab() throws Exception {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), TourTabActivity.class)
-				.putExtra("com.dalvera.poikilia.TOUR_ID", TOUR);
-		TourTabActivity tabs = Robolectric.buildActivity(TourTabActivity.class, intent).setup().get();
+		TourTabActivity tabs = Robolectric.buildActivity(TourTabActivity.class, intent(TourTabActivity.class, TOUR)).setup().get();
 		return TestSupport.tabChild(tabs, "share");
 	}
 
 	private TweetActivity tweetScreen() {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), TweetActivity.class)
-				.putExtra("com.dalvera.poikilia.TOUR_ID", TOUR);
-		return Robolectric.buildActivity(TweetActivity.class, intent).setup().get();
+		return Robolectric.buildActivity(TweetActivity.class, intent(TweetActivity.class, TOUR)).setup().get();
 	}
 
 	/**
@@ -290,10 +286,6 @@ public class ShareTest {
 
 	private static WebView webView(Activity activity) {
 		return (WebView) activity.findViewById(R.id.webView);
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	private static void assertTwitterShown(TourShareActivity share, boolean loggedIn) {

@@ -59,6 +59,10 @@ final class TourHelp {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
+	static String text(View parent, int id) {
+		return ((TextView) parent.findViewById(id)).getText().toString();
+	}
+
 	/** Asserts the intent starts cls for the tour and returns it. */
 	static Intent assertStarts(Class<?> cls, String tourId, Intent intent) {
 		assertEquals(cls.getName(), intent.getComponent().getClassName());

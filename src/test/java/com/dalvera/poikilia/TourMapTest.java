@@ -21,7 +21,6 @@ import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.TextView;
 
 import com.dalvera.poikilia.map.MapView;
 import com.dalvera.poikilia.map.overlay.google.TourOverlay;
@@ -81,12 +80,12 @@ public class TourMapTest {
 		shadowOf(mLocation).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		mRoot = TestSupport.loadTours();
 		mLayer = LayersTree.getLayer(id);
-		mDetail = Robolectric.buildActivity(TourDetailActivity.class, new Intent(mApp, TourDetailActivity.class).putExtra(TOUR_ID, id)).setup().get();
+		mDetail = Robolectric.buildActivity(TourDetailActivity.class, intent(TourDetailActivity.class, id)).setup().get();
 		TestSupport.idleUntil(() -> mLayer.mZonesParsed && mLayer.mPoisParsed);
 		if (!maps) {
 			mLayer.mMaps.clear();
 		}
-		mTourController = Robolectric.buildActivity(TourTabActivity.class, new Intent(mApp, TourTabActivity.class).putExtra(TOUR_ID, id)).setup();
+		mTourController = Robolectric.buildActivity(TourTabActivity.class, intent(TourTabActivity.class, id)).setup();
 		mTour = mTourController.get();
 		newMap();
 	}
@@ -179,10 +178,6 @@ public class TourMapTest {
 	private static void tapBelow(com.google.android.maps.MapView map, com.google.android.maps.GeoPoint point) {
 		Point p = map.getProjection().toPixels(point, null);
 		touch(map, p.x, p.y + 8, 0, 0);
-	}
-
-	private static String text(View balloon, int id) {
-		return ((TextView) balloon.findViewById(id)).getText().toString();
 	}
 
 	private File tileFile(int zoom, int x, int y) {
@@ -320,8 +315,7 @@ public class TourMapTest {
 		mMapController.create().start().resume();
 		views();
 		Zone zone = mLayer.mZones.get(2);
-		mTourController.newIntent(new Intent(mApp, TourTabActivity.class).putExtra("ACTION", "TAB_MAP")
-				.putExtra(TOUR_ID, "1").putExtra(ZONE_ID, zone.id));
+		mTourController.newIntent(intent(TourTabActivity.class, "1").putExtra("ACTION", "TAB_MAP").putExtra(ZONE_ID, zone.id));
 		mMapController.visible();
 		assertEquals(4, mOwn.getOverlays().size());
 		assertEquals(zone.text, text(ZoneLocationOverlay.mBalloonView, R.id.balloon_item_title));
@@ -539,7 +533,7 @@ public class TourMapTest {
 	@Test
 	public void triggerZonesHideWhenTheDeveloperSettingIsTurnedOff() throws Exception {
 		openMap("1", true);
-		PreferenceManager.getDefaultSharedPreferences(mApp).edit().putBoolean("developer_show_zones", false).commit();
+		setPreference("developer_show_zones", false);
 		mMapController.pause().resume();
 		assertEquals(0, draw().getPathPaintHistoryCount());
 	}

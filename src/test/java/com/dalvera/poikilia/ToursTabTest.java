@@ -1,5 +1,6 @@
 package com.dalvera.poikilia;
 
+import static com.dalvera.poikilia.TourHelp.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -13,11 +14,9 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.dalvera.poikilia.WallsGardens.WallsGardensActivity;
 import com.dalvera.poikilia.WallsGardens.WallsGardensListActivity;
@@ -122,9 +121,7 @@ public class ToursTabTest {
 		RootActivity root = TestSupport.loadTours();
 		ListView list = openProject(root);
 		list.performItemClick(row(list, 1), 1, 1);
-		Intent detail = shadowOf(root).getNextStartedActivity();
-		assertEquals(TourDetailActivity.class.getName(), detail.getComponent().getClassName());
-		assertEquals("2", detail.getStringExtra("com.dalvera.poikilia.TOUR_ID"));
+		assertStarts(TourDetailActivity.class, "2", shadowOf(root).getNextStartedActivity());
 	}
 
 	@Test
@@ -153,7 +150,7 @@ public class ToursTabTest {
 	@Test
 	public void offlineTheToursComeFromTheCache() throws Exception {
 		RootActivity online = TestSupport.loadTours();
-		PreferenceManager.getDefaultSharedPreferences(online).edit().putBoolean("offline_mode_preference", true).commit();
+		setPreference("offline_mode_preference", true);
 		// The cached tree is marked, so the list can only have come from it.
 		String cached = new String(FileManager.getPrivateCachedStream(online, layersUrl(online)).readAllBytes(), "UTF-8");
 		write(online, cached.replace("Edinburgh on foot", "Edinburgh (cached)"));
@@ -179,7 +176,7 @@ public class ToursTabTest {
 		// The replacement server only answers layers XML, so the answer is stored and read offline.
 		TestSupport.mountStorage();
 		Context app = RuntimeEnvironment.getApplication();
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("offline_mode_preference", true).commit();
+		setPreference("offline_mode_preference", true);
 		write(app, "<html><body>Sign in to the Wi-Fi</body></html>");
 		LayersTree.reset();
 		RootActivity root = Robolectric.setupActivity(RootActivity.class);
@@ -211,10 +208,6 @@ public class ToursTabTest {
 	private static View row(final ListView list, final int i) throws Exception {
 		TestSupport.idleUntil(() -> list.getChildCount() > i && list.getChildAt(i).getTag() != null);
 		return list.getChildAt(i);
-	}
-
-	private static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
 	}
 
 	private static String layersUrl(Context ctx) {

@@ -17,7 +17,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -83,7 +82,7 @@ public class ZonePlayTest {
 	}
 
 	private Intent zoneIntent(Class<?> cls, String tourId, String zoneId) {
-		return new Intent(mApp, cls).putExtra(TOUR_ID, tourId).putExtra(ZONE_ID, zoneId);
+		return intent(cls, tourId).putExtra(ZONE_ID, zoneId);
 	}
 
 	private ZonePlayActivity play(Intent intent) {
@@ -167,7 +166,7 @@ public class ZonePlayTest {
 
 	@Test
 	public void autoplayStartsThePlayerAndWhileItIsOpenAnotherZoneOnlyNotifies() throws Exception {
-		PreferenceManager.getDefaultSharedPreferences(mApp).edit().putBoolean("autoplay_preference", true).commit();
+		setPreference("autoplay_preference", true);
 		loadZones("1");
 		ShadowActivity tour = shadowOf((Activity) Robolectric.buildActivity(TourTabActivity.class, zoneIntent(TourTabActivity.class, "1", null)).setup().get());
 		fix(55.9487, -3.1975);
@@ -239,7 +238,7 @@ public class ZonePlayTest {
 	@Test
 	public void offlineOnlyDownloadedFilesPlay() throws Exception {
 		loadZones("1");
-		PreferenceManager.getDefaultSharedPreferences(mApp).edit().putBoolean("offline_mode_preference", true).commit();
+		setPreference("offline_mode_preference", true);
 		ZonePlayActivity p = play(zoneIntent(ZonePlayActivity.class, "1", "102"));
 		assertEquals(p.getString(R.string.audio_download_fail), ShadowToast.getTextOfLatestToast());
 		assertEquals(State.IDLE, mPlayer.getState());
