@@ -181,9 +181,9 @@ public class DownloadCentreActivity extends NoSearchActivity {
 
 	public void onDownload(View v) {
 		if (!mDownloading) {
-			// State 1 is the fully preloaded state (full icon below), so the button then closes
-			// the screen instead of downloading.
-			if (mLayer.mDownloadState != 1) {
+			// A fully preloaded tour (full icon below) has the button close the screen instead
+			// of downloading.
+			if (mLayer.mDownloadState != Layer.FULL) {
 				mProgress.setVisibility(View.VISIBLE);
 				mProgress.setProgress(0);
 				mActionBt.setText(R.string.cancel_download);
@@ -323,13 +323,13 @@ public class DownloadCentreActivity extends NoSearchActivity {
 			mDownloadIcon.setVisibility(View.GONE); // Hides button
 		} else {
 			// Loads different img depending on how much data is preloaded
-			if (mLayer.mDownloadState == 0)
+			if (mLayer.mDownloadState == Layer.EMPTY)
 				mDownloadIcon.setImageDrawable(getResources().getDrawable(
 						R.drawable.download_icon_preloaded_empty));
-			else if (mLayer.mDownloadState == 2)
+			else if (mLayer.mDownloadState == Layer.HALF)
 				mDownloadIcon.setImageDrawable(getResources().getDrawable(
 						R.drawable.download_icon_preloaded_half));
-			else if (mLayer.mDownloadState == 1)
+			else if (mLayer.mDownloadState == Layer.FULL)
 				mDownloadIcon.setImageDrawable(getResources().getDrawable(
 						R.drawable.download_icon_preloaded_full));
 			mDownloadIcon.setVisibility(View.VISIBLE); // Show button

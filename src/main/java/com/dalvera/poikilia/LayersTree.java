@@ -444,7 +444,7 @@ public final class LayersTree {
 			}
             // isLoaded() already reports true while the download-state pass below runs.
             mLoaded = true;
-            SharedPreferences settings = ctx.getSharedPreferences("UserFile", 0);
+            SharedPreferences settings = ctx.getSharedPreferences("UserFile", Context.MODE_PRIVATE);
             for (int i=0;i<mLayers.size();i++) {
                 Layer lay = mLayers.get(i);
                 GeoPoint gp = lay.getCenterLayer();
@@ -482,25 +482,25 @@ public final class LayersTree {
                           }
                       }
                 }
-                // States persisted under "LayerState" + id are 0 (default or cleared), 1 (every
-                // file cached, set in checkDownloadState) and 2 (the tree carries a newer
+                // States persisted under "LayerState" + id are EMPTY (default or cleared), FULL
+                // (every file cached, set in checkDownloadState) and HALF (the tree carries a newer
                 // "updated" date than the one stored when the layer was completed).
-                mLayers.get(i).mDownloadState = settings.getInt("LayerState" + mLayers.get(i).mId, 0);
+                mLayers.get(i).mDownloadState = settings.getInt("LayerState" + mLayers.get(i).mId, Layer.EMPTY);
                 // Date problems are caught per layer, so one bad date does not stop the rest of
                 // the pass.
                 try {
                 	Calendar xmlDate = ConverterUtil.toCalendar(mLayers.get(i).updated);
-                    if (mLayers.get(i).mDownloadState == 1) {
+                    if (mLayers.get(i).mDownloadState == Layer.FULL) {
                         String checkDate = settings.getString("LayerDate" + mLayers.get(i).mId, "");
                         mLayers.get(i).mTime = ConverterUtil.toCalendar(checkDate);
                         // a newer date in the tree marks the downloaded layer as outdated
                         if (xmlDate.after(mLayers.get(i).mTime)&&!xmlDate.equals(mLayers.get(i).mTime)) {                     	
-                            mLayers.get(i).mDownloadState = 2;
+                            mLayers.get(i).mDownloadState = Layer.HALF;
                             final SharedPreferences.Editor editor = settings.edit();                            					
                             editor.putInt("LayerState" + mLayers.get(i).mId, mLayers.get(i).mDownloadState);
                             // The stored date is replaced by the tree date, so on the next load
-                            // the dates match. The state is still read back as 2, and the date
-                            // check runs only for state 1, so the layer stays outdated until it is
+                            // the dates match. The state is still read back as HALF, and the date
+                            // check runs only for FULL, so the layer stays outdated until it is
                             // downloaded again.
                             editor.putString("LayerDate" + mLayers.get(i).mId, mLayers.get(i).updated);
                             editor.commit();                        	
@@ -1013,13 +1013,13 @@ public final class LayersTree {
         }
         // An empty file map gives 0 >= 0, so a layer with no files counts as fully downloaded.
         if (nReadyFileCount >= nTotalFileCount) {
-        	// Preferences are written only on the change to state 1. The stored date is the tree's
+        	// Preferences are written only on the change to FULL. The stored date is the tree's
         	// "updated" value, not the current time kept in mTime, because loadTree compares that
         	// stored value with the tree date.
-        	if (layer.mDownloadState != 1) { 
-	            layer.mDownloadState = 1;
+        	if (layer.mDownloadState != Layer.FULL) { 
+	            layer.mDownloadState = Layer.FULL;
 	            layer.mTime = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
-	            SharedPreferences settings = ctx.getSharedPreferences("UserFile", 0);
+	            SharedPreferences settings = ctx.getSharedPreferences("UserFile", Context.MODE_PRIVATE);
 	            SharedPreferences.Editor editor = settings.edit();
 	            editor.putInt("LayerState" + layer.mId, layer.mDownloadState);
 	            editor.putString("LayerDate" + layer.mId, layer.updated);
@@ -1030,16 +1030,16 @@ public final class LayersTree {
     }
     
     /**
-     * Every stored state is reset to 0, also before a tree is loaded; the stored dates stay.
+     * Every stored state is reset to EMPTY, also before a tree is loaded; the stored dates stay.
      */
     public static void clearDownloadState(final Context ctx) {
         for (int i=0; mLayers != null && i<mLayers.size(); i++) {
-        	mLayers.get(i).mDownloadState = 0;
+        	mLayers.get(i).mDownloadState = Layer.EMPTY;
         }
-        SharedPreferences settings = ctx.getSharedPreferences("UserFile", 0);
+        SharedPreferences settings = ctx.getSharedPreferences("UserFile", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         for (String key : settings.getAll().keySet()) {
-            if (key.startsWith("LayerState")) editor.putInt(key, 0);
+            if (key.startsWith("LayerState")) editor.putInt(key, Layer.EMPTY);
         }
         editor.commit();
     }

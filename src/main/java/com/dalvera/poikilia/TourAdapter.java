@@ -145,15 +145,14 @@ public class TourAdapter extends BaseAdapter {
 			
 			/** PRELOADED ICON **/
 			vIcon = (ImageView) view.findViewById(R.id.icon_preloaded);
-			// mDownloadState 0 = empty, 2 = half, 1 = full. Any other value keeps whatever icon
-			// the recycled row already had.
-			if (detail.mDownloadState==2) {
+			// Any other mDownloadState keeps whatever icon the recycled row already had.
+			if (detail.mDownloadState==Layer.HALF) {
 				vIcon.setImageDrawable(mContext.getResources().getDrawable(
 						R.drawable.icon_preloaded_half));				
-			} else if (detail.mDownloadState==0) {
+			} else if (detail.mDownloadState==Layer.EMPTY) {
 				vIcon.setImageDrawable(mContext.getResources().getDrawable(
 							R.drawable.icon_preloaded_empty));				
-			} else if (detail.mDownloadState==1){
+			} else if (detail.mDownloadState==Layer.FULL){
 				vIcon.setImageDrawable(mContext.getResources().getDrawable(
 						R.drawable.icon_preloaded_full));				
 			}

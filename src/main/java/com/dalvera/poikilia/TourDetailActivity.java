@@ -354,7 +354,7 @@ public class TourDetailActivity extends MapActivity implements
 	public void onPreloadTour(View v) {
 		if (mLayer != null) {
 			Boolean shouldOffline = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("offline_mode_preference", false);
-			if (!shouldOffline || mLayer.mDownloadState == 1) {
+			if (!shouldOffline || mLayer.mDownloadState == Layer.FULL) {
 				Intent intent = new Intent();
 				intent.setClass(this, DownloadCentreActivity.class);
 				intent.putExtra(TOUR_ID, mLayer.mId);
@@ -387,7 +387,7 @@ public class TourDetailActivity extends MapActivity implements
 			Boolean shouldOffline = PreferenceManager
 					.getDefaultSharedPreferences(this).getBoolean(
 							"offline_mode_preference", false);
-			if (shouldOffline && mLayer.mDownloadState != 1) {
+			if (shouldOffline && mLayer.mDownloadState != Layer.FULL) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				builder
 						.setTitle(R.string.offline_title)

@@ -155,9 +155,10 @@ public class TourTabActivity extends TabActivity implements TabHost.TabContentFa
 	         }
 	        PreferenceManager.getDefaultSharedPreferences(this).registerOnSharedPreferenceChangeListener(mSharedPreferenceChangeListener);
 			
-			// A tour whose mDownloadState is not 1 shows a warning when there is no network. The
+			// A tour that is not fully downloaded shows a warning when there is no network. The
 			// tabs are still built.
-			if (mLayer != null && mLayer.mDownloadState != 1 && !RootActivity.isNetworkAvailable(getApplicationContext())) {
+			if (mLayer != null && mLayer.mDownloadState != Layer.FULL && !RootActivity
+.isNetworkAvailable(getApplicationContext())) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				builder.setTitle(R.string.no_internet_title).
 						setMessage(R.string.no_internet_message).
