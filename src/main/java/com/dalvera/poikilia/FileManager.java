@@ -25,6 +25,7 @@ import java.net.URLConnection;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.HttpVersion;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -79,8 +80,8 @@ public class FileManager {
 	            "/Android/data/com.dalvera.poikilia." + appName + "/cache/");
 		if (callingActivity.getCacheDir() != null)
 		{
-			// Mode 0 is Context.MODE_PRIVATE; getDir creates the directory if it is missing.
-			mInternalStorageCacheDir = callingActivity.getDir("poi", 0);
+			// getDir creates the directory if it is missing.
+			mInternalStorageCacheDir = callingActivity.getDir("poi", Context.MODE_PRIVATE);
 		}
 		else
 		{
@@ -354,7 +355,7 @@ public class FileManager {
 
             HttpResponse response = mClient.execute(getRequest);
             final int statusCode = response.getStatusLine().getStatusCode();
-            if (statusCode == 200) {
+            if (statusCode == HttpStatus.SC_OK) {
 	            entity = response.getEntity();
 	            entity.writeTo(out);
 	            out.flush();

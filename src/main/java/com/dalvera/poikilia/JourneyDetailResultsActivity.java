@@ -90,11 +90,11 @@ public class JourneyDetailResultsActivity extends MapActivity implements ViewTre
 
         // Both extras are required. Without either, the activity finishes and none of the views,
         // map or close receiver are set up.
-        mJourney = (Journey) getIntent().getSerializableExtra("EXTRA_JOURNEY");
+        mJourney = (Journey) getIntent().getSerializableExtra(JourneyPlannerActivity.EXTRA_JOURNEY);
         if (mJourney == null) {
             finish();
         } else {
-            mRouteJourney = (RouteJourney) getIntent().getSerializableExtra("EXTRA_ROUTE_JOURNEY");
+            mRouteJourney = (RouteJourney) getIntent().getSerializableExtra(JourneyResultsActivity.EXTRA_ROUTE_JOURNEY);
             if (mRouteJourney == null) {
                 finish();
             } else {
@@ -362,7 +362,7 @@ public class JourneyDetailResultsActivity extends MapActivity implements ViewTre
         if (id == R.id.action_close) {
             // Every activity registered for this action finishes, including this one through
             // mCloseMessageListener.
-            LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.dalvera.poikilia.CLOSE_MESSAGE_RECEIVED"));
+            LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(JourneyPlannerActivity.ACTION_CLOSE_MESSAGE_RECEIVED));
         } else if (id == android.R.id.home) {
             finish();
         } else {
@@ -524,7 +524,7 @@ public class JourneyDetailResultsActivity extends MapActivity implements ViewTre
     }
 
     protected void registerReceiver() {
-        LocalBroadcastManager.getInstance(this).registerReceiver(mCloseMessageListener, new IntentFilter("com.dalvera.poikilia.CLOSE_MESSAGE_RECEIVED"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(mCloseMessageListener, new IntentFilter(JourneyPlannerActivity.ACTION_CLOSE_MESSAGE_RECEIVED));
     }
 
     protected void unregisterReceiver() {
@@ -536,7 +536,7 @@ public class JourneyDetailResultsActivity extends MapActivity implements ViewTre
         public void onReceive(Context context, Intent intent) {
             try {
                 if (intent != null) {
-                    if ("com.dalvera.poikilia.CLOSE_MESSAGE_RECEIVED".equals(intent.getAction())) {
+                    if (JourneyPlannerActivity.ACTION_CLOSE_MESSAGE_RECEIVED.equals(intent.getAction())) {
                         finish();
                     }
                 }

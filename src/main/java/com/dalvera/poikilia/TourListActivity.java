@@ -490,9 +490,9 @@ public class TourListActivity extends Activity implements AdapterView.OnItemClic
 	public boolean onSearchRequested() {
 		boolean result = true;
 		final Bundle appDataBundle = new Bundle();
-		// search_key is 1 when the stops tab is showing and 2 otherwise. The same test picks the
-		// search activity below.
-		appDataBundle.putInt("search_key", "stops".equals(mTabHost.getCurrentTabTag()) ? 1 : 2);
+		// The search key is STOPS when the stops tab is showing and POIS otherwise. The same test
+		// picks the search activity below.
+		appDataBundle.putInt(StopsSearchActivity.KEY, "stops".equals(mTabHost.getCurrentTabTag()) ? StopsSearchActivity.STOPS : StopsSearchActivity.POIS);
 		appDataBundle.putString("com.dalvera.poikilia.TOUR_ID", mLayer.mId);
 		
 		SearchManager searchManager = (SearchManager)getSystemService(Context.SEARCH_SERVICE);

@@ -9,6 +9,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
@@ -329,7 +330,7 @@ public class TourPicturesActivity extends NoSearchActivity
 			// Stored so it survives in the saved instance state.
 			mPageCount = result.getPageCount();
 			mTask = null;
-			getParent().setProgress(10000);
+			getParent().setProgress(Window.PROGRESS_END);
 			getParent().setProgressBarVisibility(false);
 			getParent().setProgressBarIndeterminateVisibility(false);
 

@@ -200,14 +200,14 @@ public class TourShareActivity extends NoSearchActivity {
  private static final String URL_SCHEME = "https"; 
  
  /**
-  * Toggles login. Without a token it starts web auth for provider 1; otherwise it clears the
+  * Toggles login. Without a token it starts web auth for Twitter; otherwise it clears the
   * stored token and refreshes the button.
   */
  public void onLoginTw(View view) { 
 	 
 	 if (!isTwSessionValid()) {
 		 Intent intent = new Intent(this, WebAuthActivity.class);
-		 intent.putExtra("com.dalvera.poikilia.EXTRA_AUTH_PROVIDER", 1);
+		 intent.putExtra(WebAuthActivity.EXTRA_AUTH_PROVIDER, WebAuthActivity.PROVIDER_TWITTER);
 		 startActivityForResult(intent, 1);
 	 } else {
 		 WebAuthActivity.saveShareToken(this, null, WebAuthActivity.SOCIAL.TW);
@@ -232,7 +232,7 @@ public class TourShareActivity extends NoSearchActivity {
  }
 
  /**
-  * Same toggle for Facebook (provider 2). initFbButton runs in both branches, and again in
+  * Same toggle for Facebook. initFbButton runs in both branches, and again in
   * onActivityResult once auth returns.
   */
  public void onLoginFb(View view) {
@@ -241,7 +241,7 @@ public class TourShareActivity extends NoSearchActivity {
 	 if (!isFbSessionValid()) 
 	 {
 		 Intent intent = new Intent(this, WebAuthActivity.class);
-		 intent.putExtra("com.dalvera.poikilia.EXTRA_AUTH_PROVIDER", 2);
+		 intent.putExtra(WebAuthActivity.EXTRA_AUTH_PROVIDER, WebAuthActivity.PROVIDER_FACEBOOK);
 		 startActivityForResult(intent, 2);
 	 } else {
 		 WebAuthActivity.saveShareToken(this, null, WebAuthActivity.SOCIAL.FB);

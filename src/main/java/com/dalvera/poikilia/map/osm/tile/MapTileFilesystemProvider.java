@@ -26,16 +26,12 @@ public class MapTileFilesystemProvider extends MapTileFileStorageProviderBase {
     Activity ctx;
 
     public MapTileFilesystemProvider(final Activity ctx, final IRegisterReceiver aRegisterReceiver, final ITileSource aTileSource) {
-        // One year in milliseconds (1000·60·60·24·365 = 31,536,000,000). The long literal 1000l
-        // makes the product a long; as an int it would overflow.
-        this(ctx, aRegisterReceiver, aTileSource, 1000l * 60 * 60 * 24 * 365);
+        this(ctx, aRegisterReceiver, aTileSource, ONE_YEAR);
     }
 
     public MapTileFilesystemProvider(final Activity ctx,
             final IRegisterReceiver pRegisterReceiver, final ITileSource pTileSource, final long pMaximumCachedFileAge) {
-        // The osmdroid base takes a thread pool size (8 here) and a pending request queue size (40
-        // here).
-        super(pRegisterReceiver, 8, 40);
+        super(pRegisterReceiver, NUMBER_OF_TILE_FILESYSTEM_THREADS, TILE_FILESYSTEM_MAXIMUM_QUEUE_SIZE);
 
         mTileSource = pTileSource;
         mMaximumCachedFileAge = pMaximumCachedFileAge;
@@ -64,14 +60,14 @@ public class MapTileFilesystemProvider extends MapTileFileStorageProviderBase {
 
     @Override
     public int getMinimumZoomLevel() {
-        // With no tile source the minimum (22) is above the maximum (0), so no zoom level falls in
-        // range.
-        return mTileSource != null ? mTileSource.getMinimumZoomLevel() : 22;
+        // With no tile source the minimum (MAXIMUM_ZOOMLEVEL) is above the maximum
+        // (MINIMUM_ZOOMLEVEL), so no zoom level falls in range.
+        return mTileSource != null ? mTileSource.getMinimumZoomLevel() : MAXIMUM_ZOOMLEVEL;
     }
 
     @Override
     public int getMaximumZoomLevel() {
-        return mTileSource != null ? mTileSource.getMaximumZoomLevel() : 0;
+        return mTileSource != null ? mTileSource.getMaximumZoomLevel() : MINIMUM_ZOOMLEVEL;
     }
 
     @Override

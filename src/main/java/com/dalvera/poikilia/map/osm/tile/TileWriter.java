@@ -39,7 +39,7 @@ public class TileWriter implements IFilesystemCache {
             BufferedOutputStream bos = null;
             try {
                 bos = new BufferedOutputStream(new FileOutputStream(file.getPath()),
-                        8192);
+                        StreamUtils.IO_BUFFER_SIZE);
                 StreamUtils.copy(pStream, bos);
             } catch (final IOException e) {
                 // Returns false on a failed write. The caller's stream is left open either way.

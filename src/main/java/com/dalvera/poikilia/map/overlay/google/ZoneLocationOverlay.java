@@ -31,6 +31,7 @@ import com.dalvera.poikilia.Config;
 import com.dalvera.poikilia.R;
 import com.dalvera.poikilia.RootActivity;
 import com.dalvera.poikilia.TourOwnMapActivity;
+import com.dalvera.poikilia.TourTabActivity;
 import com.dalvera.poikilia.ZoneDetailActivity;
 import com.dalvera.poikilia.ZonePlayActivity;
 import com.dalvera.poikilia.model.Layer;
@@ -642,7 +643,7 @@ public class ZoneLocationOverlay extends Overlay {
 		Intent intent = new Intent(mContext, ZoneDetailActivity.class);
 		intent.putExtra("com.dalvera.poikilia.TOUR_ID", mLayer.mId);
 		intent.putExtra("com.dalvera.poikilia.ZONE_ID", zoneid);
-		((TourOwnMapActivity)mContext).getParent().startActivityForResult(intent, 0);
+		((TourOwnMapActivity)mContext).getParent().startActivityForResult(intent, TourTabActivity.SHOW_ON_MAP_ZONE);
 	}
 	
 	protected void playZone(String zoneid) {

@@ -23,6 +23,7 @@ import com.dalvera.poikilia.Config;
 import com.dalvera.poikilia.PoiDetailActivity;
 import com.dalvera.poikilia.R;
 import com.dalvera.poikilia.TourOwnMapActivity;
+import com.dalvera.poikilia.TourTabActivity;
 import com.dalvera.poikilia.map.MapView;
 import com.dalvera.poikilia.map.overlay.google.BalloonOverlayView;
 import com.dalvera.poikilia.model.Layer;
@@ -481,7 +482,7 @@ public class PoiLocationOverlay extends Overlay
 		final Intent intent = new Intent(mContext, PoiDetailActivity.class);
 		intent.putExtra("com.dalvera.poikilia.TOUR_ID", mLayer.mId);
 		intent.putExtra("com.dalvera.poikilia.POI_ID", zoneId);
-		((TourOwnMapActivity) mContext).getParent().startActivityForResult(intent, 1);
+		((TourOwnMapActivity) mContext).getParent().startActivityForResult(intent, TourTabActivity.SHOW_ON_MAP_POI);
 	}
 
 	protected void hideTapView() {

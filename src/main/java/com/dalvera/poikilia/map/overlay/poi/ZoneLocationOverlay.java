@@ -27,6 +27,7 @@ import com.dalvera.poikilia.Config;
 import com.dalvera.poikilia.R;
 import com.dalvera.poikilia.RootActivity;
 import com.dalvera.poikilia.TourOwnMapActivity;
+import com.dalvera.poikilia.TourTabActivity;
 import com.dalvera.poikilia.ZoneDetailActivity;
 import com.dalvera.poikilia.ZonePlayActivity;
 import com.dalvera.poikilia.map.MapView;
@@ -467,7 +468,7 @@ public class ZoneLocationOverlay extends Overlay {
     public Paint getTextPaint() {
     	if (mTextPaint == null) {
             mTextPaint = new Paint();
-            mTextPaint.setColor(0xff000000);
+            mTextPaint.setColor(Color.BLACK);
             mTextPaint.setTextAlign(Paint.Align.CENTER);
             mTextPaint.setFakeBoldText(true);
             mTextPaint.setTextSize(16.f * scaleX);
@@ -639,7 +640,7 @@ public class ZoneLocationOverlay extends Overlay {
 		Intent intent = new Intent(mContext, ZoneDetailActivity.class);
 		intent.putExtra("com.dalvera.poikilia.TOUR_ID", mLayer.mId);
 		intent.putExtra("com.dalvera.poikilia.ZONE_ID", zoneId);
-		((TourOwnMapActivity) mContext).getParent().startActivityForResult(intent, 0);
+		((TourOwnMapActivity) mContext).getParent().startActivityForResult(intent, TourTabActivity.SHOW_ON_MAP_ZONE);
 	}
 
     protected void playZone(String zoneId) {
