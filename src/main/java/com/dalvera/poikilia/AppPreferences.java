@@ -41,9 +41,8 @@ public class AppPreferences extends PreferenceActivity {
 	        // When offline_mode_visible is false the offline entry is removed from the data
 	        // category. Any failure, such as a missing resource or a failed cast, is swallowed and
 	        // leaves the screen as inflated.
-	        boolean result = getResources().getBoolean(R.bool.offline_mode_visible);
-	        boolean OFFLINE_MODE_VISIBLE = result; 
-	        if (!OFFLINE_MODE_VISIBLE)
+	        boolean offlineModeVisible = getResources().getBoolean(R.bool.offline_mode_visible);
+	        if (!offlineModeVisible)
 	        {
 		        PreferenceCategory dataPref = (PreferenceCategory)findPreference("data_preference");
 				Preference offlinePreference = getPreferenceScreen().findPreference("offline_mode_preference");

@@ -99,7 +99,7 @@ public class DownloadCentreActivity extends NoSearchActivity {
 		mInfo = (TextView) findViewById(R.id.text_info);
 		mActionBt = (TextView) findViewById(R.id.bt_download);
 		mProgress = (ProgressBar) findViewById(R.id.progress_bar);
-		mDownloadFrame = (View) findViewById(R.id.frame_download);
+		mDownloadFrame = findViewById(R.id.frame_download);
 		mDownloadIcon = (ImageView) findViewById(R.id.bt_image);
 
 		if (mLayer != null) {

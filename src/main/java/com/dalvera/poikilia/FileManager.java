@@ -48,9 +48,9 @@ public class FileManager {
 	 * isStopTransfer is polled once per read, before the chunk is written; onProgress receives a
 	 * rounded percentage.
 	 */
-	public static abstract interface OnProgressListener {
-	    public abstract void onProgress(int progress);
-	    public abstract boolean isStopTransfer();
+	public interface OnProgressListener {
+	    void onProgress(int progress);
+	    boolean isStopTransfer();
 	}
 	
 	// Image cache.
@@ -809,7 +809,6 @@ public class FileManager {
 	 * its owner to see.
 	 */
 	public static void sleep(long ms) {
-		Thread.currentThread();
 		try {
 			Thread.sleep(ms);
 		} catch (InterruptedException e) {

@@ -243,8 +243,8 @@ public class JourneyDetailResultsActivity extends MapActivity implements ViewTre
      * 51451886 + 101672/2 = 51502722.
      */
     public GeoPoint getCenterZone() {
-        return new GeoPoint((int) (lat2 + (lat1 - lat2) / 2),
-                (int) (lon2 + (lon1 - lon2) / 2));
+        return new GeoPoint(lat2 + (lat1 - lat2) / 2,
+                lon2 + (lon1 - lon2) / 2);
     }
 
     private void setMapView() {
@@ -322,7 +322,7 @@ public class JourneyDetailResultsActivity extends MapActivity implements ViewTre
 
                 TextView tvKg = (TextView) findViewById(R.id.tv_pb_co2);
                 // co2 is divided by 1000 before formatting, e.g. 2500 → 2.5.
-                tvKg.setText(getString(R.string.calc_co2, JourneyUtils.formatDistance(Double.valueOf(mRouteJourney.co2 / 1000.0))));
+                tvKg.setText(getString(R.string.calc_co2, JourneyUtils.formatDistance(mRouteJourney.co2 / 1000.0)));
             } else {
 
                 findViewById(R.id.panel_non_transit).setVisibility(View.VISIBLE);
@@ -335,8 +335,8 @@ public class JourneyDetailResultsActivity extends MapActivity implements ViewTre
 
                 // Distance value divided by 1609 gives miles, e.g. 3218 → 2.0. Duration value
                 // divided by 60 gives minutes, e.g. 90 → 1.5.
-                tvMiles.setText(JourneyUtils.formatDistance(Double.valueOf(legJourney.distance.value / 1609.0)));
-                tvTotalTime.setText(JourneyUtils.formatOneDigit(Double.valueOf(legJourney.duration.value / 60.0)));
+                tvMiles.setText(JourneyUtils.formatDistance(legJourney.distance.value / 1609.0));
+                tvTotalTime.setText(JourneyUtils.formatOneDigit(legJourney.duration.value / 60.0));
                 tvCal.setText(JourneyUtils.getCalories(mRouteJourney));
                 JourneyUtils.setCO2(tvKg, mRouteJourney);
             }

@@ -413,7 +413,7 @@ public class JourneyPlannerActivity extends ActionBarActivity implements
 			View view;
 
 			if (convertView == null) {
-				view = (View) mInflater.inflate(R.layout.journey_row, parent,
+				view = mInflater.inflate(R.layout.journey_row, parent,
 						false);
 			} else {
 				view = convertView;

@@ -387,7 +387,7 @@ public class JourneyResultsActivity extends ActionBarActivity {
 			JourneyUtils.setCalories(JourneyResultsActivity.this,
 					(TextView) view.findViewById(R.id.tv_cal), route.travel_mode, leg.distance.value);
 			((TextView) view.findViewById(R.id.tv_kg)).setText(getString(R.string.calc_co2,
-					JourneyUtils.formatDistance(Double.valueOf(route.co2 / 1000.0))));
+					JourneyUtils.formatDistance(route.co2 / 1000.0)));
 			return view;
 		}
 	}

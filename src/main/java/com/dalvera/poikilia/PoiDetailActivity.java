@@ -69,7 +69,7 @@ public class PoiDetailActivity extends NoSearchActivity {
 			vDescription.setText(mPoi.description);
 
 			TextView vDist = (TextView) findViewById(R.id.dist);
-			vDist.setText(getString(R.string.poi_detail_distance, formatDistance(Double.valueOf(mPoi.distance), false)));
+			vDist.setText(getString(R.string.poi_detail_distance, formatDistance(mPoi.distance, false)));
 
 			ImageView vIcon = (ImageView) findViewById(R.id.icon);
 			vIcon.setImageDrawable(getResources().getDrawable(PoisAdapter.getPoiIcon(mPoi)));

@@ -66,7 +66,7 @@ public class PoisAdapter extends BaseAdapter {
 
 	public View getView(int position, View convertView, ViewGroup parent) {
 
-		final Poi detail = (Poi) getItem(position);
+		final Poi detail = getItem(position);
 
 		if (detail == null) return null;
 
@@ -87,9 +87,9 @@ public class PoisAdapter extends BaseAdapter {
 		vSubtitle.setText(detail.subtitle);
 		
 		TextView vDist = (TextView) view.findViewById(R.id.dist);
-		vDist.setText(mContext.getString(R.string.poi_distance, PoiDetailActivity.formatDistance(Double.valueOf(detail.distance), false)));
+		vDist.setText(mContext.getString(R.string.poi_distance, PoiDetailActivity.formatDistance(detail.distance, false)));
 
-		final View vCmd = (View) view.findViewById(R.id.cmd_open);
+		final View vCmd = view.findViewById(R.id.cmd_open);
 		vCmd.setOnClickListener(new View.OnClickListener() {
 			
 			@Override

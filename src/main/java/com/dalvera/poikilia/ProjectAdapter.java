@@ -96,7 +96,7 @@ public class ProjectAdapter extends BaseAdapter {
 	 */
 	public View getView(int position, View convertView, ViewGroup parent) {
 
-		final Project detail = (Project) getItem(position);
+		final Project detail = getItem(position);
 
 		if (detail == null) return null;
 

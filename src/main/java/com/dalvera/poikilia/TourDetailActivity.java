@@ -137,7 +137,7 @@ public class TourDetailActivity extends MapActivity implements
 				if ((mLayer.mZonesCount > 0 && !mLayer.mZonesParsed)
 						|| (mLayer.mPoisCount > 0 && !mLayer.mPoisParsed)) { 
 					mTask = new LoadTourDetailsTask();				
-					mTask.execute(new Void[0]);	
+					mTask.execute();	
 				}
 				else initialze();
 			} else {

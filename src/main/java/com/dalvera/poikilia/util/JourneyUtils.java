@@ -71,6 +71,6 @@ public class JourneyUtils {
 	 * The route's CO2 in kg; the unit is the label beside the field.
 	 */
 	public static void setCO2(TextView tv, RouteJourney route) {
-		tv.setText(formatDistance(Double.valueOf(route.co2 / 1000.0)));
+		tv.setText(formatDistance(route.co2 / 1000.0));
 	}
 }

@@ -436,7 +436,7 @@ public class JourneyOverlay extends Overlay
         boolean recycled = false;
         if (mBalloonView == null) {
             mBalloonView = createBalloonOverlayView();
-            clickRegion = (View) mBalloonView.findViewById(R.id.balloon_inner_layout);
+            clickRegion = mBalloonView.findViewById(R.id.balloon_inner_layout);
             clickRegion.setOnTouchListener(createBalloonTouchListener());
         } else {
             recycled = true;

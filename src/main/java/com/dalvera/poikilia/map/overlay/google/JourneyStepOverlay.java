@@ -481,7 +481,7 @@ public class JourneyStepOverlay extends Overlay {
 		if ( mBalloonView == null ) {
 			// Create the view on first run
 			mBalloonView = createBalloonOverlayView();
-			clickRegion = (View) mBalloonView
+			clickRegion = mBalloonView
 					.findViewById( R.id.balloon_inner_layout );
 			clickRegion.setOnTouchListener( createBalloonTouchListener() );
 

@@ -424,7 +424,7 @@ public class ProjectsGoogleOverlay extends Overlay {
 		boolean isRecycled;
 		if (mBalloonView == null) {
 			mBalloonView = createBalloonOverlayView();
-			clickRegion = (View) mBalloonView.findViewById(R.id.balloon_inner_layout);
+			clickRegion = mBalloonView.findViewById(R.id.balloon_inner_layout);
 			clickRegion.setOnTouchListener(createBalloonTouchListener());
 			isRecycled = false;
 		} else {

@@ -93,7 +93,7 @@ public class ToursOverlay extends Overlay {
             	// boolean, long) keeps the frames coming.
             	mAnimationIndex = mStartAnimationIndex;
             	mStartAnimationIndex = -1;
-            	mHandler.sendEmptyMessageDelayed(REFRESH, 0 + 30);
+            	mHandler.sendEmptyMessageDelayed(REFRESH, 30);
             	break;
             }
           }
@@ -216,13 +216,13 @@ public class ToursOverlay extends Overlay {
         	mStartAnimationIndex = index;
         	// Jump state is reset now so a restart does not carry over a half-finished bounce.
         	// Movement begins one second later.
-        	mHandler.sendEmptyMessageDelayed(START_ANIMATION, 0 + 1000);
+        	mHandler.sendEmptyMessageDelayed(START_ANIMATION, 1000);
         }
         
         public void stopAnimation() {
         	mAnimationIndex = -1;
         	mStartAnimationIndex = -1;
-        	mHandler.sendEmptyMessageDelayed(REFRESH, 0 + 30);
+        	mHandler.sendEmptyMessageDelayed(REFRESH, 30);
         }
         
         public boolean draw(Canvas canvas, MapView mapView, boolean shadow, long when) {

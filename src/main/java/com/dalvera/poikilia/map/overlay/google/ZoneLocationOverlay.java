@@ -122,7 +122,7 @@ public class ZoneLocationOverlay extends Overlay {
 	    
 	    // Text size and offset scale with the bubble bitmap: a 50 px wide icon gives scaleX 2, so
 	    // text size is 32 px.
-	    scaleX = (float)(mBubbleIcon.getWidth()/25.0f);
+	    scaleX = mBubbleIcon.getWidth()/25.0f;
 	    
 	    mLockPaint = new Paint();
 	    int count = mLayer.mZones.size();
@@ -142,7 +142,7 @@ public class ZoneLocationOverlay extends Overlay {
 	    	mPaints.add(paint);
 	    	
 	    	/* Sorting */
-	    	lats[indx] = (float)zone.lat;
+	    	lats[indx] = zone.lat;
 	    	mIndexes[indx] = indx;
 	    	indx++;
 	    }
