@@ -18,7 +18,7 @@ import java.lang.reflect.Method;
 //
 public class CacheControlActivity extends NoSearchActivity {
     TextView mInfo;
-    long mSizeSizePlainBytes;
+    long mCacheSizeBytes;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -83,7 +83,7 @@ public class CacheControlActivity extends NoSearchActivity {
 			try {
 				 // This runs off the UI thread; the size is kept in a field so onPostExecute can
 				 // read it.
-				 mSizeSizePlainBytes = FileManager.getCacheSize(CacheControlActivity.this);
+				 mCacheSizeBytes = FileManager.getCacheSize(CacheControlActivity.this);
 			}
 			catch (Throwable e) {
 				Log.e("InitTask", e.toString());
@@ -98,13 +98,13 @@ public class CacheControlActivity extends NoSearchActivity {
 			if (result) {
 		        String sizeNice;
 		        try {
-		            Object[] args = { CacheControlActivity.this, mSizeSizePlainBytes };
+		            Object[] args = { CacheControlActivity.this, mCacheSizeBytes };
 		        	sizeNice = (String) formatter_formatFileSize.invoke(null, args);
 		        }
 		        catch (Exception e){
 		        	// This fallback runs when the reflected method is null or the call throws.
 		        	// Integer division truncates, so 1536 bytes shows as "1 KB".
-		        	sizeNice = Long.toString(mSizeSizePlainBytes / 1024);
+		        	sizeNice = Long.toString(mCacheSizeBytes / 1024);
 		        	sizeNice += " KB";
 		        }
 		        mInfo.setText(getString(R.string.cache_small_print, sizeNice));

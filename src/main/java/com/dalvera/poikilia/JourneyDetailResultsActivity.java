@@ -54,7 +54,7 @@ public class JourneyDetailResultsActivity extends MapActivity implements ViewTre
     private JourneyMapView mGoogleMapView;
     private ViewGroup mContainer;
     private MyLocationOverlay mMyGoogleLocationOverlay;
-    private JourneyStepOverlay mStopsGoogleOverlay;
+    private JourneyStepOverlay mStepsGoogleOverlay;
     private ListView mList;
     private LayoutInflater mInflater;
 
@@ -74,7 +74,7 @@ public class JourneyDetailResultsActivity extends MapActivity implements ViewTre
     private View.OnClickListener mHeaderClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            mGoogleMapView.getController().animateTo(getCenterZone(), new Runnable() {
+            mGoogleMapView.getController().animateTo(getRouteCenter(), new Runnable() {
                 @Override
                 public void run() {
 
@@ -99,7 +99,7 @@ public class JourneyDetailResultsActivity extends MapActivity implements ViewTre
                 finish();
             } else {
                 // Route bounds become microdegrees, e.g. 51.553558 × 1E6 = 51553558. These static
-                // fields feed getCenterZone.
+                // fields feed getRouteCenter.
                 lat2 = (int)(mRouteJourney.northeast.lat * 1E6);
                 lon2 = (int)(mRouteJourney.northeast.lng * 1E6);
                 lat1 = (int)(mRouteJourney.southwest.lat * 1E6);
@@ -140,14 +140,14 @@ public class JourneyDetailResultsActivity extends MapActivity implements ViewTre
                     @Override
                     public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
                         // Rows show the first leg's steps only, so the position indexes
-                        // legs[0].steps and the stop overlay's selection.
+                        // legs[0].steps and the step overlay's selection.
                         mCurrentSelection = position;
 
-                        mStopsGoogleOverlay.setSelectedStop(mCurrentSelection);
+                        mStepsGoogleOverlay.setSelectedStep(mCurrentSelection);
 
                         if (position >= 0) {
-                            StepJourney zone = mRouteJourney.legs.get(0).steps.get(mCurrentSelection);
-                            mGoogleMapView.getController().animateTo(new GeoPoint((int)(zone.startLocation.lat * 1E6), (int)(zone.startLocation.lng * 1E6)), new Runnable() {
+                            StepJourney step = mRouteJourney.legs.get(0).steps.get(mCurrentSelection);
+                            mGoogleMapView.getController().animateTo(new GeoPoint((int)(step.startLocation.lat * 1E6), (int)(step.startLocation.lng * 1E6)), new Runnable() {
                                 @Override
                                 public void run() {
 
@@ -214,8 +214,8 @@ public class JourneyDetailResultsActivity extends MapActivity implements ViewTre
         mapOverlays.add(new JourneyRouteOverlay(this, mRouteJourney));
         mapOverlays.add(new JourneyOverlay(this, mGoogleMapView, mRouteJourney));
 
-        mStopsGoogleOverlay = new JourneyStepOverlay(this, mGoogleMapView, mRouteJourney);
-        mapOverlays.add(mStopsGoogleOverlay);
+        mStepsGoogleOverlay = new JourneyStepOverlay(this, mGoogleMapView, mRouteJourney);
+        mapOverlays.add(mStepsGoogleOverlay);
 
 
         mGoogleMapView.setBuiltInZoomControls(true);
@@ -228,7 +228,7 @@ public class JourneyDetailResultsActivity extends MapActivity implements ViewTre
             mGoogleMapView.setZoom(tmpZoomLevel);
             setMapView();
         } else {
-            mGoogleMapView.getController().setCenter(getCenterZone());
+            mGoogleMapView.getController().setCenter(getRouteCenter());
 
             // The fitted zoom is stored in the static ZOOM_LEVEL, which the header click reuses to
             // return to the whole-route view.
@@ -242,7 +242,7 @@ public class JourneyDetailResultsActivity extends MapActivity implements ViewTre
      * Integer midpoint of the bounds in microdegrees, e.g. lat2 51451886, lat1 51553558 gives
      * 51451886 + 101672/2 = 51502722.
      */
-    public GeoPoint getCenterZone() {
+    public GeoPoint getRouteCenter() {
         return new GeoPoint(lat2 + (lat1 - lat2) / 2,
                 lon2 + (lon1 - lon2) / 2);
     }
@@ -389,7 +389,7 @@ public class JourneyDetailResultsActivity extends MapActivity implements ViewTre
                 viewHolder = new JourneyViewHolder();
 
                 viewHolder.tvText = (TextView) view.findViewById(R.id.tv_text);
-                viewHolder.tvCal = (TextView) view.findViewById(R.id.tv_total_time);
+                viewHolder.tvTotalTime = (TextView) view.findViewById(R.id.tv_total_time);
 
                 viewHolder.ivTypeIconLocal = (ImageView) view.findViewById(R.id.type_icon_local);
                 viewHolder.ivTypeIconWeb = (ImageView) view.findViewById(R.id.type_icon_network);
@@ -422,7 +422,7 @@ public class JourneyDetailResultsActivity extends MapActivity implements ViewTre
                         }
                     }
                 }));
-                viewHolder.tvCal.setText(rec.distance.text + " / ca." + rec.duration.text);
+                viewHolder.tvTotalTime.setText(rec.distance.text + " / ca." + rec.duration.text);
 
                 // Reset both icon views on every bind, since a recycled row may still show the web
                 // icon.
@@ -438,9 +438,9 @@ public class JourneyDetailResultsActivity extends MapActivity implements ViewTre
                 } else if ((mRouteJourney.travel_mode == TravelMode.TRANSIT)) {
 
                     if (rec.travelMode == TravelMode.WALKING || rec.transitDetails == null) {
-                        viewHolder.tvCal.setText(rec.distance.text + " / ca." + rec.duration.text);
+                        viewHolder.tvTotalTime.setText(rec.distance.text + " / ca." + rec.duration.text);
                     } else {
-                        viewHolder.tvCal.setText(rec.duration.text + " / " + rec.transitDetails.numStops + " stops");
+                        viewHolder.tvTotalTime.setText(rec.duration.text + " / " + rec.transitDetails.numStops + " stops");
                     }
 
                     if (rec.transitDetails != null && rec.transitDetails.line != null) {
@@ -497,7 +497,7 @@ public class JourneyDetailResultsActivity extends MapActivity implements ViewTre
 
         private class JourneyViewHolder {
             public TextView tvText;
-            public TextView tvCal;
+            public TextView tvTotalTime;
             public ImageView ivTypeIconLocal;
             public ImageView ivTypeIconWeb;
         }

@@ -287,29 +287,29 @@ public class JourneyOverlay extends Overlay
      */
     private int getHitMapLocation(MapView mapView, GeoPoint tapPoint) {
         // Returns the index of the first entry whose marker contains the tap point, or -1.
-        int hitMapLocations = -1;
+        int hitIndex = -1;
 
-        RectF hitTestRecr = new RectF();
+        RectF hitTestRect = new RectF();
         Point screenCoords = new Point();
         final int nbTapLocation = mIndexes.length;
         for (int i = 0; i < nbTapLocation; i++) {
             GeoPoint testLocation = mIndexes[i].geoPoint;
             mapView.getProjection().toPixels(testLocation, screenCoords);
-            hitTestRecr.set(
+            hitTestRect.set(
                     -mBubbleIcon.getWidth()/2,
                     -mBubbleIcon.getHeight()/2,
                     mBubbleIcon.getWidth()/2,
                     mBubbleIcon.getHeight()/2);
-            hitTestRecr.offset(screenCoords.x, screenCoords.y);
+            hitTestRect.offset(screenCoords.x, screenCoords.y);
             // screenCoords is reused for the tap point. That is safe because the entry's box has
             // already been offset, and the coordinates are recomputed for each entry.
             mapView.getProjection().toPixels(tapPoint, screenCoords);
-            if (hitTestRecr.contains(screenCoords.x, screenCoords.y)) {
-                hitMapLocations = i;
+            if (hitTestRect.contains(screenCoords.x, screenCoords.y)) {
+                hitIndex = i;
                 break;
             }
         }
-        return hitMapLocations;
+        return hitIndex;
     }
 
     /**

@@ -44,21 +44,19 @@ public class JourneyRouteOverlay extends Overlay {
 		// route must have at least one leg.
 		if ( shadow == false && Config.JOURNEY_ROUTE_LINE_WIDTH > 0.0f ) {
 			LegJourney leg = mRouteJourney.legs.get( 0 );
-			GeoPoint geopoint;
 			Point point;
 			Point lPoint;
 			for ( StepJourney step : leg.steps ) {
-				List<GeoPoint> mRoute = GeoTools.decode( step.polylinePoints );
+				List<GeoPoint> routePoints = GeoTools.decode( step.polylinePoints );
 
 				// Reset for each step, so no segment joins the end of one step to the start of the
 				// next. A step with a single point draws nothing.
 				lPoint = null;
-				for ( GeoPoint routePoint : mRoute ) {
-					geopoint = routePoint;
+				for ( GeoPoint routePoint : routePoints ) {
 					// A fresh Point each time, because lPoint still refers to the previous one.
 					point = new Point();
 
-					projection.toPixels( geopoint, point );
+					projection.toPixels( routePoint, point );
 
 					if ( lPoint != null ) {
 						canvas.drawLine( lPoint.x, lPoint.y, point.x, point.y,

@@ -38,7 +38,7 @@ public class JourneyStepOverlay extends Overlay {
 
 		double y;
 
-		StepJourney zone;
+		StepJourney step;
 
 		GeoPoint geoPoint;
 
@@ -121,7 +121,7 @@ public class JourneyStepOverlay extends Overlay {
 	 * selection is a step's original order (Entry.index), not its sorted position. -1 shows no
 	 * marker.
 	 */
-	public void setSelectedStop( int selection ) {
+	public void setSelectedStep( int selection ) {
 		mSelection = selection;
 
 		JourneyStepOverlay.hideBalloon();
@@ -139,17 +139,17 @@ public class JourneyStepOverlay extends Overlay {
 		mIndexes = new Entry[steps.size()];
 		int i = 0, index = 0;
 		Entry tmp;
-		for ( StepJourney zone : steps ) {
+		for ( StepJourney step : steps ) {
 			mIndexes[i] = new Entry();
 			mIndexes[i].index = index;
-			mIndexes[i].zone = zone;
+			mIndexes[i].step = step;
 
-			mIndexes[i].y = zone.startLocation.lat;
+			mIndexes[i].y = step.startLocation.lat;
 			// GeoPoint takes microdegrees: a latitude of 48.137154 becomes 48137154, with the cast
 			// truncating toward zero.
 			mIndexes[i].geoPoint = new GeoPoint(
-					(int)( zone.startLocation.lat * 1E6 ),
-					(int)( zone.startLocation.lng * 1E6 ) );
+					(int)( step.startLocation.lat * 1E6 ),
+					(int)( step.startLocation.lng * 1E6 ) );
 
 			i++;
 			index++;
@@ -242,7 +242,7 @@ public class JourneyStepOverlay extends Overlay {
 	private void drawMapLocations( Canvas canvas, MapView mapView,
 			boolean shadow ) {
 
-		Point mPoint = new Point();
+		Point point = new Point();
 		Projection pj = mapView.getProjection();
 
 		GeoPoint p;
@@ -253,29 +253,29 @@ public class JourneyStepOverlay extends Overlay {
 			}
 			p = mIndexes[i].geoPoint;
 
-			pj.toPixels( p, mPoint );
+			pj.toPixels( p, point );
 
 			if ( shadow ) {
-				canvas.drawBitmap( mShadowIcon, mPoint.x
-						- ( mShadowIcon.getWidth() / 2 ), mPoint.y
+				canvas.drawBitmap( mShadowIcon, point.x
+						- ( mShadowIcon.getWidth() / 2 ), point.y
 						- ( mShadowIcon.getHeight() / 2 ), null );
 			} else {
 				if ( mAnimationIndex == i ) {
 					if ( mAnimatedPos == null ) {
-						mAnimatedPos = new Point( mPoint.x, mPoint.y );
+						mAnimatedPos = new Point( point.x, point.y );
 					} else {
 						if ( mDirectionUp ) {
 							// Moves a quarter of the shadow height per frame. With a 40 px shadow
 							// that is 10 px, so the bubble turns at 20 px above its anchor and
 							// lands back on it after four frames.
 							mAnimatedPos.y -= ( mShadowIcon.getHeight() / 2 / 2 );
-							if ( ( mPoint.y - mAnimatedPos.y ) > ( mShadowIcon
+							if ( ( point.y - mAnimatedPos.y ) > ( mShadowIcon
 									.getHeight() / 2 / 2 ) ) {
 								mDirectionUp = false;
 							}
 						} else {
 							mAnimatedPos.y += ( mShadowIcon.getHeight() / 2 / 2 );
-							if ( ( mPoint.y - mAnimatedPos.y ) <= 0 ) {
+							if ( ( point.y - mAnimatedPos.y ) <= 0 ) {
 								mDirectionUp = true;
 								mJumpCurrent++;
 							}
@@ -288,7 +288,7 @@ public class JourneyStepOverlay extends Overlay {
 					}
 					// x follows the projected point, so panning during a bounce keeps the bubble
 					// over its step.
-					mAnimatedPos.x = mPoint.x;
+					mAnimatedPos.x = point.x;
 					try {
 						Bitmap img = mBubbleIcon;
 						canvas.drawBitmap( img, mAnimatedPos.x
@@ -300,8 +300,8 @@ public class JourneyStepOverlay extends Overlay {
 					try {
 						Bitmap img = mBubbleIcon;
 						canvas.drawBitmap( img,
-								mPoint.x - ( img.getWidth() / 2 ),
-								mPoint.y - ( img.getHeight() / 2 ), null );
+								point.x - ( img.getWidth() / 2 ),
+								point.y - ( img.getHeight() / 2 ), null );
 					} catch ( Exception e ) {
 					}
 				}
@@ -318,7 +318,7 @@ public class JourneyStepOverlay extends Overlay {
 		int returnValue = -1;
 
 		// A rectangle defining our map hit box
-		RectF hitTestRecr = new RectF();
+		RectF hitTestRect = new RectF();
 
 		// The location of the map dot in screen pixels
 		Point screenCoords = new Point();
@@ -337,14 +337,14 @@ public class JourneyStepOverlay extends Overlay {
 
 			// Create a 'hit' testing rectangle the size of the bubble image,
 			// centred on the point as it is drawn
-			hitTestRecr.set( -mBubbleIcon.getWidth() / 2,
+			hitTestRect.set( -mBubbleIcon.getWidth() / 2,
 					-mBubbleIcon.getHeight() / 2, mBubbleIcon.getWidth() / 2, mBubbleIcon.getHeight() / 2 );
-			hitTestRecr.offset( screenCoords.x, screenCoords.y );
+			hitTestRect.offset( screenCoords.x, screenCoords.y );
 
 			// Finally test for a match between our 'hit' rectangle and the
 			// location clicked by the user on the map
 			mapView.getProjection().toPixels( tapPoint, screenCoords );
-			if ( hitTestRecr.contains( screenCoords.x, screenCoords.y ) ) {
+			if ( hitTestRect.contains( screenCoords.x, screenCoords.y ) ) {
 				returnValue = i;
 				break;
 			}
@@ -356,10 +356,10 @@ public class JourneyStepOverlay extends Overlay {
 	protected boolean onTap( int index ) {
 
 		boolean returnValue = false;
-		StepJourney poi = mIndexes[index].zone;
+		StepJourney step = mIndexes[index].step;
 
 		if ( Config.SHOW_MAP_BALLOON ) {
-			createAndDisplayBalloonOverlay( poi, index );
+			createAndDisplayBalloonOverlay( step, index );
 			returnValue = true;
 		} else {
 			returnValue = onBalloonTap( index );
@@ -368,15 +368,15 @@ public class JourneyStepOverlay extends Overlay {
 	}
 
 	protected boolean onBalloonTap( int index ) {
-		// always open the points info when a marker is tapped
-		StepJourney poi = mIndexes[index].zone;
+		// always open the step's info when a marker is tapped
+		StepJourney step = mIndexes[index].step;
 
-		openPoi( poi );
+		openStep( step );
 
 		return true;
 	}
 
-	public void openPoi( StepJourney zone ) {
+	public void openStep( StepJourney step ) {
 
 	}
 
@@ -476,7 +476,7 @@ public class JourneyStepOverlay extends Overlay {
 	 * The balloon is built and added to the map once. Later taps refill it and move it to the
 	 * step's start, anchored bottom-center.
 	 */
-	public boolean createAndDisplayBalloonOverlay( StepJourney zone, int i ) {
+	public boolean createAndDisplayBalloonOverlay( StepJourney step, int i ) {
 		boolean isRecycled = true;
 		if ( mBalloonView == null ) {
 			// Create the view on first run
@@ -491,8 +491,8 @@ public class JourneyStepOverlay extends Overlay {
 		mBalloonView.setVisibility( View.GONE );
 		hideBalloon();
 		// fromHtml turns the HTML instructions into plain text for the balloon.
-		mBalloonView.setData( Html.fromHtml( zone.html_instructions ).toString(),
-				zone.distance.text + " / " + zone.duration.text );
+		mBalloonView.setData( Html.fromHtml( step.html_instructions ).toString(),
+				step.distance.text + " / " + step.duration.text );
 		clickRegion.requestLayout();
 		mBalloonView.invalidate();
 

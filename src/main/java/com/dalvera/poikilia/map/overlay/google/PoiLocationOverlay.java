@@ -89,22 +89,22 @@ public class PoiLocationOverlay extends Overlay {
 		mBubbleIcon[15] = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.poi_drop_015);
 		mBubbleIcon[16] = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.poi_drop_generic);
 		mShadowIcon = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.poi_drop_shadow);
-		for (Poi zone : mLayer.mPois) {
+		for (Poi poi : mLayer.mPois) {
 			// Degrees are stored as integer microdegrees, e.g. 48.8583 becomes 48858300. The cast
 			// truncates toward zero.
-			mGeoPoints.add(new GeoPoint((int) (zone.lat * 1e6), (int) (zone.lng * 1e6)));
+			mGeoPoints.add(new GeoPoint((int) (poi.lat * 1e6), (int) (poi.lng * 1e6)));
 		}
 	}
 
 	/**
 	 * Acts on the first POI whose id matches. If none matches, nothing happens.
 	 */
-	public void startAnimation(String zoneid) {
+	public void startAnimation(String poiId) {
 		for (int i=0; i<mLayer.mPois.size(); i++) {
-			if (mLayer.mPois.get(i).id.equals(zoneid)) {
-				Poi zone = mLayer.mPois.get(i);
+			if (mLayer.mPois.get(i).id.equals(poiId)) {
+				Poi poi = mLayer.mPois.get(i);
 				if (Config.SHOW_MAP_BALLOON) {
-					createAndDisplayBalloonOverlay(zone, i);
+					createAndDisplayBalloonOverlay(poi, i);
 				}
 				else {
 					startAnimation(i);
@@ -330,23 +330,23 @@ public class PoiLocationOverlay extends Overlay {
 
 	private int getHitMapLocation(MapView mapView, GeoPoint tapPoint) {
 		int index = -1;
-		RectF hitTestRecr = new RectF();
+		RectF hitTestRect = new RectF();
 		Point screenCoords = new Point();
 		for (int i = 0; i < mGeoPoints.size(); i++) {
 			GeoPoint testLocation = mGeoPoints.get(i);
 			mapView.getProjection().toPixels(testLocation, screenCoords);
 			// The hit box is the icon as drawn, centred on the point. Slot 0's size is used for
 			// every category.
-			hitTestRecr.set(
+			hitTestRect.set(
 					- mBubbleIcon[0].getWidth()/2,
 					- mBubbleIcon[0].getHeight()/2,
 					  mBubbleIcon[0].getWidth()/2,
 					  mBubbleIcon[0].getHeight()/2);
-			hitTestRecr.offset(screenCoords.x, screenCoords.y);
+			hitTestRect.offset(screenCoords.x, screenCoords.y);
 			// The tap point is re-projected into the same Point on every pass, after the icon box
 			// has been offset.
 			mapView.getProjection().toPixels(tapPoint, screenCoords);
-			if (hitTestRecr.contains(screenCoords.x, screenCoords.y)) {
+			if (hitTestRect.contains(screenCoords.x, screenCoords.y)) {
 				index = i;
 				break;
 			}
@@ -390,11 +390,11 @@ public class PoiLocationOverlay extends Overlay {
 		return true;
 	}
 
-	public void openPoi(String zoneId)
+	public void openPoi(String poiId)
 	{
 		Intent intent = new Intent(mContext, PoiDetailActivity.class);
 		intent.putExtra("com.dalvera.poikilia.TOUR_ID", mLayer.mId);
-		intent.putExtra("com.dalvera.poikilia.POI_ID", zoneId);
+		intent.putExtra("com.dalvera.poikilia.POI_ID", poiId);
 		((TourOwnMapActivity) mContext).getParent().startActivityForResult(intent, TourTabActivity.SHOW_ON_MAP_POI);
 	}
 
@@ -485,7 +485,7 @@ public class PoiLocationOverlay extends Overlay {
 		};
 	}
 
-	public boolean createAndDisplayBalloonOverlay(final Poi zone, final int i) {
+	public boolean createAndDisplayBalloonOverlay(final Poi poi, final int i) {
 		boolean isRecycled;
 		if (mBalloonView == null) {
 			mBalloonView = createBalloonOverlayView();
@@ -509,7 +509,7 @@ public class PoiLocationOverlay extends Overlay {
 		mBalloonView.setVisibility(View.GONE);
 		// Also hides the Zone overlay's balloon before this one is filled and shown.
 		hideBalloon();
-		mBalloonView.setData(zone.title, zone.subtitle);
+		mBalloonView.setData(poi.title, poi.subtitle);
 		clickRegion.requestLayout();
 		mBalloonView.invalidate();
 

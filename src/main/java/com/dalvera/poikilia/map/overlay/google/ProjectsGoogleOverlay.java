@@ -66,7 +66,7 @@ public class ProjectsGoogleOverlay extends Overlay {
 	
 	private class Entry {
 		int index;
-		Project zone;
+		Project project;
 		GeoPoint geoPoint;
 		double y;
 	}
@@ -93,30 +93,30 @@ public class ProjectsGoogleOverlay extends Overlay {
 			List<Project> list = LayersTree.getProjects();
 			if (list != null) {
 				mIndexes = new Entry[list.size()];
-				Iterator<Project> ity = list.iterator();
+				Iterator<Project> iterator = list.iterator();
 				int i = 0;
 				int index = 0;
-				while (ity.hasNext()) {
-					Project zone = (Project)ity.next();
+				while (iterator.hasNext()) {
+					Project project = iterator.next();
 					mIndexes[i] = new Entry();
 					mIndexes[i].index = index;
-					mIndexes[i].zone = zone;
-					mIndexes[i].y = zone.lat;
+					mIndexes[i].project = project;
+					mIndexes[i].y = project.lat;
 					// Coordinates are stored in microdegrees, e.g. lat 51.5 becomes 51500000.
 					mIndexes[i++].geoPoint = new GeoPoint((int)
-							(zone.lat * 1E6),
-							(int)(zone.lng * 1E6));
+							(project.lat * 1E6),
+							(int)(project.lng * 1E6));
 					index++;
 				}
 				// Bubble sort by ascending latitude; index keeps the entry's position in the
 				// original list.
-				int holder = mIndexes.length;
-				for (int x = 1; x < holder; x++) {
-					for (int y = holder - 1; y >= x; y--) {
+				int n = mIndexes.length;
+				for (int x = 1; x < n; x++) {
+					for (int y = n - 1; y >= x; y--) {
 						if (mIndexes[y] == null || mIndexes[y - 1].y > mIndexes[y].y) {
-							Entry _sZone = mIndexes[y - 1];
+							Entry t = mIndexes[y - 1];
 							mIndexes[y - 1] = mIndexes[y];
-							mIndexes[y] = _sZone;
+							mIndexes[y] = t;
 						}
 					}
 				}
@@ -127,12 +127,12 @@ public class ProjectsGoogleOverlay extends Overlay {
 	public void startAnimation(String id) {
 		// Requires mIndexes to be built. Only the first entry with a matching id is used.
 		for (int i = 0; i < mIndexes.length; i++) {
-			if (!mIndexes[i].zone.id.equals(id))
+			if (!mIndexes[i].project.id.equals(id))
 				continue;
 			
-			Project zone = mIndexes[i].zone;
+			Project project = mIndexes[i].project;
 			if (Config.SHOW_MAP_BALLOON == true) {
-				createAndDisplayBalloonOverlay(zone, i);
+				createAndDisplayBalloonOverlay(project, i);
 			} else {
 				startAnimation(i);
 			}
@@ -276,20 +276,20 @@ public class ProjectsGoogleOverlay extends Overlay {
 	private int getHitMapLocation(MapView mapView, GeoPoint tapPoint) {
 		// linear search through the array
 		if (mIndexes != null) {
-			RectF hitTestRecr = new RectF();
+			RectF hitTestRect = new RectF();
 			Point screenCoords = new Point();
 			// The first hit wins; index 0 is drawn on top, so the topmost marker is chosen.
 			for (int i = 0; i < mIndexes.length; i++) {
-				GeoPoint mIndexe = mIndexes[i].geoPoint;
-				mapView.getProjection().toPixels(mIndexe, screenCoords);
+				GeoPoint testLocation = mIndexes[i].geoPoint;
+				mapView.getProjection().toPixels(testLocation, screenCoords);
 				// The hit box is one icon, centred on the point as the marker is drawn.
-				hitTestRecr.set(-mBubbleIcon.getWidth() / 2, 
+				hitTestRect.set(-mBubbleIcon.getWidth() / 2, 
 						-mBubbleIcon.getHeight() / 2, 
 						mBubbleIcon.getWidth() / 2, 
 						mBubbleIcon.getHeight() / 2);
-				hitTestRecr.offset(screenCoords.x, screenCoords.y);
+				hitTestRect.offset(screenCoords.x, screenCoords.y);
 				mapView.getProjection().toPixels(tapPoint, screenCoords);
-				if (hitTestRecr.contains(screenCoords.x, screenCoords.y)) {
+				if (hitTestRect.contains(screenCoords.x, screenCoords.y)) {
 					return i;
 				}
 			}
@@ -299,10 +299,10 @@ public class ProjectsGoogleOverlay extends Overlay {
 	
 	//-- Action to be performed if an icon was tapped --//
 	protected boolean onTap(int index) {
-		Project poi = mIndexes[index].zone;
+		Project project = mIndexes[index].project;
 		boolean handled;
 		if (Config.SHOW_MAP_BALLOON == true) {
-			createAndDisplayBalloonOverlay(poi, index);
+			createAndDisplayBalloonOverlay(project, index);
 			handled = true;
 		} else {
 			handled = onBalloonTap(index);
@@ -313,16 +313,16 @@ public class ProjectsGoogleOverlay extends Overlay {
 	
 	//-- Action to be performed if a tour OR it's footer was tapped --//
 	protected boolean onBalloonTap(int index) {
-		Project poi = mIndexes[index].zone;
-		openTour(poi);
+		Project project = mIndexes[index].project;
+		openProject(project);
 	
 		return true;
 	}
 	
 	//-- Called when Balloon tapped --//
-	public void openTour(Project object) {
+	public void openProject(Project project) {
 		if (mContext instanceof RootActivity) {
-			((RootActivity)mContext).openProject(object.id);
+			((RootActivity)mContext).openProject(project.id);
 		}
 	}
 	
@@ -420,7 +420,7 @@ public class ProjectsGoogleOverlay extends Overlay {
 		};
 	}
 	
-	public boolean createAndDisplayBalloonOverlay(Project zone, int index) {
+	public boolean createAndDisplayBalloonOverlay(Project project, int index) {
 		boolean isRecycled;
 		if (mBalloonView == null) {
 			mBalloonView = createBalloonOverlayView();
@@ -443,9 +443,9 @@ public class ProjectsGoogleOverlay extends Overlay {
 		mBalloonView.setVisibility(View.GONE);
 	
 		hideBalloon();
-		// The plural form and the number both come from zone.layers.
-		String layerCount = mContext.getResources().getQuantityString(R.plurals.project_count, zone.layers, zone.layers);
-		mBalloonView.setData(zone.title, layerCount);		
+		// The plural form and the number both come from project.layers.
+		String layerCount = mContext.getResources().getQuantityString(R.plurals.project_count, project.layers, project.layers);
+		mBalloonView.setData(project.title, layerCount);		
 		clickRegion.requestLayout();
 		mBalloonView.invalidate();
 	

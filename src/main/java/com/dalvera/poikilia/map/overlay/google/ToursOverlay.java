@@ -61,7 +61,7 @@ public class ToursOverlay extends Overlay {
     		 * position before sorting.
     		 */
     		int index;
-    		Layer zone;
+    		Layer layer;
     		GeoPoint geoPoint;
     	}
         
@@ -121,13 +121,13 @@ public class ToursOverlay extends Overlay {
         	{
         		mIndexes = new Entry[list.size()];
         		int i = 0, x = 0;
-        		for (Layer zone : list) {
+        		for (Layer layer : list) {
         			mIndexes[i] = new Entry();
         			mIndexes[i].index = x;
-        			mIndexes[i].zone = zone;
-        			mIndexes[i].y = zone.lat;
+        			mIndexes[i].layer = layer;
+        			mIndexes[i].y = layer.lat;
         			
-        			mIndexes[i].geoPoint = zone.getCenterLayer();
+        			mIndexes[i].geoPoint = layer.getCenterLayer();
         			
         			i++;
         			x++;
@@ -149,16 +149,16 @@ public class ToursOverlay extends Overlay {
         	}
         }
         
-        public void startAnimation(String zoneid) {
+        public void startAnimation(String layerId) {
         	
         	// Only the first entry with a matching id is used, and no match does nothing.
         	for(int i = 0; i < mIndexes.length; i++)
         	{
-        		if (mIndexes[i].zone.mId.equals(zoneid))
+        		if (mIndexes[i].layer.mId.equals(layerId))
         		{
-            		Layer zone = mIndexes[i].zone;
+            		Layer layer = mIndexes[i].layer;
             		if (Config.SHOW_MAP_BALLOON) {
-            			createAndDisplayBalloonOverlay(zone, i);
+            			createAndDisplayBalloonOverlay(layer, i);
             		} else {
             			startAnimation(i);
             		}
@@ -318,7 +318,7 @@ public class ToursOverlay extends Overlay {
         }
         
         private int getHitMapLocation(MapView mapView, GeoPoint tapPoint) {
-        	RectF mHitTestRecr = new RectF();
+        	RectF hitTestRect = new RectF();
             int hitMapLocation = -1; 
             Point screenCoords = new Point();
             
@@ -328,12 +328,12 @@ public class ToursOverlay extends Overlay {
                 GeoPoint testLocation = mIndexes[i].geoPoint;
                 mapView.getProjection().toPixels(testLocation, screenCoords);
                 // Hit box is the icon as drawn, centred on the point.
-                mHitTestRecr.set(-mBubbleIcon.getWidth()/2, -mBubbleIcon.getHeight()/2,
+                hitTestRect.set(-mBubbleIcon.getWidth()/2, -mBubbleIcon.getHeight()/2,
                                  mBubbleIcon.getWidth()/2, mBubbleIcon.getHeight()/2);
-                mHitTestRecr.offset(screenCoords.x, screenCoords.y);
+                hitTestRect.offset(screenCoords.x, screenCoords.y);
 
                 mapView.getProjection().toPixels(tapPoint, screenCoords);
-                if (mHitTestRecr.contains(screenCoords.x, screenCoords.y)) {
+                if (hitTestRect.contains(screenCoords.x, screenCoords.y)) {
                     hitMapLocation = i;
                     break;
                 }
@@ -347,10 +347,10 @@ public class ToursOverlay extends Overlay {
          * straight away.
          */
         protected boolean onTap(int index) {
-        	Layer poi = mIndexes[index].zone;
+        	Layer layer = mIndexes[index].layer;
             
             if (Config.SHOW_MAP_BALLOON) {
-            	createAndDisplayBalloonOverlay(poi, index);
+            	createAndDisplayBalloonOverlay(layer, index);
                 return true;
             } else {
             	return onBalloonTap(index);
@@ -358,8 +358,8 @@ public class ToursOverlay extends Overlay {
         }
         
         protected boolean onBalloonTap(int index){
-        	Layer poi = mIndexes[index].zone;
-        	openTour(poi);
+        	Layer layer = mIndexes[index].layer;
+        	openTour(layer);
         	return true;
         }
         
@@ -460,7 +460,7 @@ public class ToursOverlay extends Overlay {
             }};
         }
         
-        public boolean createAndDisplayBalloonOverlay(Layer zone, final int i) {
+        public boolean createAndDisplayBalloonOverlay(Layer layer, final int i) {
         	boolean isRecycled;
             // The balloon view and its touch listener are created once; later calls reuse them.
             if(mBalloonView == null) {
@@ -488,7 +488,7 @@ public class ToursOverlay extends Overlay {
             hideBalloon();
             
             
-            mBalloonView.setData(zone.mTitle, zone.mInfo);
+            mBalloonView.setData(layer.mTitle, layer.mInfo);
             
         	clickRegion.requestLayout();
             mBalloonView.invalidate();

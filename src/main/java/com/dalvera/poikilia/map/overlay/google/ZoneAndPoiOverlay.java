@@ -61,13 +61,13 @@ public class ZoneAndPoiOverlay extends Overlay {
     			x++;
     		}
             x = 0;
-            for (Poi zone : mLayer.mPois) {
-            	if ("1".equals(zone.browse))
+            for (Poi poi : mLayer.mPois) {
+            	if ("1".equals(poi.browse))
             	{
         			mIndexes[i] = new Entry();
         			mIndexes[i].index = x;
         			mIndexes[i].isZone = false;
-        			mIndexes[i].y = zone.lat;
+        			mIndexes[i].y = poi.lat;
         			
         			i++;
             	}
@@ -90,13 +90,13 @@ public class ZoneAndPoiOverlay extends Overlay {
         /**
          * i is the position in the full zone or POI list. Only the first matching id is used.
          */
-        public void startAnimation(String zoneid, boolean isZone){
+        public void startAnimation(String id, boolean isZone){
         	
         	if (isZone)
         	{
         		for(int i = 0; i < mLayer.mZones.size(); i++)
             	{
-            		if (mLayer.mZones.get(i).id.equals(zoneid))
+            		if (mLayer.mZones.get(i).id.equals(id))
             		{
                 		Zone zone = mLayer.mZones.get(i);
                 		if (Config.SHOW_MAP_BALLOON) {
@@ -117,11 +117,11 @@ public class ZoneAndPoiOverlay extends Overlay {
         	{
         		for(int i = 0; i < mLayer.mPois.size(); i++)
             	{
-            		if (mLayer.mPois.get(i).id.equals(zoneid))
+            		if (mLayer.mPois.get(i).id.equals(id))
             		{
-                		Poi zone = mLayer.mPois.get(i);
+                		Poi poi = mLayer.mPois.get(i);
                 		if (Config.SHOW_MAP_BALLOON) {
-                			poiOverlay.createAndDisplayBalloonOverlay(zone, i);
+                			poiOverlay.createAndDisplayBalloonOverlay(poi, i);
                 		} else {
                 			poiOverlay.startAnimation(i);
                 		}

@@ -403,7 +403,7 @@ public class ZoneLocationOverlay extends Overlay {
 	 */
 	private int getHitMapLocation(MapView mapView, GeoPoint tapPoint) {
 		int hitIndex = -1;
-		RectF hitTestRecr = new RectF();
+		RectF hitTestRect = new RectF();
 		Point screenCoords = new Point();
 		
 		for (int i=0; i<mGeoPoints.size(); i++) {
@@ -412,12 +412,12 @@ public class ZoneLocationOverlay extends Overlay {
 			mapView.getProjection().toPixels(testLocation, screenCoords);
 			// ---create a rect of the size of the image at the
 			// GeoPoint's location---
-			hitTestRecr.set(-mBubbleIcon.getWidth() / 2, -mBubbleIcon.getHeight() / 2, mBubbleIcon.getWidth() / 2, mBubbleIcon.getHeight() / 2);
-			hitTestRecr.offset(screenCoords.x, screenCoords.y);
+			hitTestRect.set(-mBubbleIcon.getWidth() / 2, -mBubbleIcon.getHeight() / 2, mBubbleIcon.getWidth() / 2, mBubbleIcon.getHeight() / 2);
+			hitTestRect.offset(screenCoords.x, screenCoords.y);
 			// screenCoords is reused here for the tap position. This only works because the
 			// rectangle has already been offset.
 			mapView.getProjection().toPixels(tapPoint, screenCoords);
-			if (hitTestRecr.contains(screenCoords.x, screenCoords.y)) {
+			if (hitTestRect.contains(screenCoords.x, screenCoords.y)) {
 				hitIndex = i;
 				break;
 			}

@@ -101,9 +101,9 @@ public class PoiLocationOverlay extends Overlay
 	/**
 	 * Only the first POI whose id matches is used. If none matches, nothing happens.
 	 */
-	public void startAnimation(String zoneid) {
+	public void startAnimation(String poiId) {
 		for (int i = 0; i < mLayer.mPois.size(); i++) {
-			if (mLayer.mPois.get(i).id.equals(zoneid)) {
+			if (mLayer.mPois.get(i).id.equals(poiId)) {
 				final Poi poi = mLayer.mPois.get(i);
 				if (Config.SHOW_MAP_BALLOON) {
 					createAndDisplayBalloonOverlay(poi, i);
@@ -406,7 +406,7 @@ public class PoiLocationOverlay extends Overlay
 	private int getHitMapLocation(MapView mapView)
 	{
 		int index = -1;
-		RectF hitTestRecr = new RectF();
+		RectF hitTestRect = new RectF();
 		Point screenCoords = new Point();
 		for (int i = 0; i < mGeoPoints.size(); i++)
 		{
@@ -414,14 +414,14 @@ public class PoiLocationOverlay extends Overlay
 			mapView.getProjection().toPixels(testLocation, screenCoords);
 			// The box is icon 0 as drawn, centred on the point. For a 40x60 icon at (200,300) that
 			// is x 180..220 and y 270..330. Icon 0's size is used for every category.
-			hitTestRecr.set(
+			hitTestRect.set(
 					-mBubbleIcon[0].getWidth() / 2,
 					-mBubbleIcon[0].getHeight() / 2,
 					mBubbleIcon[0].getWidth() / 2,
 					mBubbleIcon[0].getHeight() / 2);
-			hitTestRecr.offset(screenCoords.x, screenCoords.y);
+			hitTestRect.offset(screenCoords.x, screenCoords.y);
 
-			if (hitTestRecr.contains(mTouchScreenPoint.x, mTouchScreenPoint.y))
+			if (hitTestRect.contains(mTouchScreenPoint.x, mTouchScreenPoint.y))
 			{
 				index = i;
 				break;
@@ -475,13 +475,13 @@ public class PoiLocationOverlay extends Overlay
 	}
 
 	/**
-	 * zoneId carries a POI id. mContext must be a TourOwnMapActivity with a parent activity, which
-	 * starts the screen with request code 1.
+	 * mContext must be a TourOwnMapActivity with a parent activity, which
+	 * starts the screen with request code SHOW_ON_MAP_POI.
 	 */
-	public void openPoi(final String zoneId) {
+	public void openPoi(final String poiId) {
 		final Intent intent = new Intent(mContext, PoiDetailActivity.class);
 		intent.putExtra("com.dalvera.poikilia.TOUR_ID", mLayer.mId);
-		intent.putExtra("com.dalvera.poikilia.POI_ID", zoneId);
+		intent.putExtra("com.dalvera.poikilia.POI_ID", poiId);
 		((TourOwnMapActivity) mContext).getParent().startActivityForResult(intent, TourTabActivity.SHOW_ON_MAP_POI);
 	}
 

@@ -80,12 +80,12 @@ public class ZoneAndPoiOverlay extends Overlay {
 	}
 
 	
-	public void startAnimation(String zoneid, boolean isZone) {
+	public void startAnimation(String id, boolean isZone) {
 		if (isZone) {
 			// Acts only on the first zone or POI whose id matches; an unknown id does nothing.
 			for (int i = 0; i < mLayer.mZones.size(); i++) {
 				Zone zone = mLayer.mZones.get(i);
-				if (zone.id.equals(zoneid)) {
+				if (zone.id.equals(id)) {
 					zone = mLayer.mZones.get(i);
 					if (Config.SHOW_MAP_BALLOON) {
 						zoneOverlay.createAndDisplayBalloonOverlay(zone, i);
@@ -100,7 +100,7 @@ public class ZoneAndPoiOverlay extends Overlay {
 			Poi poi;
 			for (int i = 0; i <mLayer.mPois.size(); i++) {
 				poi = mLayer.mPois.get(i);
-				if (poi.id.equals(zoneid)) {
+				if (poi.id.equals(id)) {
 					if (Config.SHOW_MAP_BALLOON) {
 						poiOverlay.createAndDisplayBalloonOverlay(poi, i);
 					}

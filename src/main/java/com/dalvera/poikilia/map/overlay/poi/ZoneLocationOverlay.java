@@ -483,7 +483,7 @@ public class ZoneLocationOverlay extends Overlay {
      */
     private int getHitMapLocation(MapView mapView) {
         int index = -1;
-        RectF hitTestRecr = new RectF();
+        RectF hitTestRect = new RectF();
         Point screenCoords = new Point();
         
         boolean hitTest = false;
@@ -494,10 +494,10 @@ public class ZoneLocationOverlay extends Overlay {
             mapView.getProjection().toPixels(testLocation, screenCoords);
             
             // The box is the icon as drawn, centred on the point.
-            hitTestRecr.set(-mBubbleIcon.getWidth()/2, -mBubbleIcon.getHeight()/2, mBubbleIcon.getWidth()/2, mBubbleIcon.getHeight()/2);
-            hitTestRecr.offset(screenCoords.x, screenCoords.y);
+            hitTestRect.set(-mBubbleIcon.getWidth()/2, -mBubbleIcon.getHeight()/2, mBubbleIcon.getWidth()/2, mBubbleIcon.getHeight()/2);
+            hitTestRect.offset(screenCoords.x, screenCoords.y);
             // mTouchScreenPoint and screenCoords are both map pixels of the same projection.
-            hitTest = hitTestRecr.contains(mTouchScreenPoint.x, mTouchScreenPoint.y);
+            hitTest = hitTestRect.contains(mTouchScreenPoint.x, mTouchScreenPoint.y);
             if (hitTest) {
                 // Save hit marker index.
                 index = i;
