@@ -18,21 +18,21 @@ public class AppPreferences extends PreferenceActivity {
         {
 	        // The cache and phone id entries get their target screens here; each is skipped when
 	        // the XML has no preference with that key.
-	        Preference preferenceCache = getPreferenceScreen().findPreference("cache_preference");
+	        Preference preference = getPreferenceScreen().findPreference("cache_preference");
 	        
-	        if (preferenceCache != null)
+	        if (preference != null)
 	        {
 				Intent intent = new Intent();
 				intent.setClass(this, CacheControlActivity.class);
-				preferenceCache.setIntent(intent);
+				preference.setIntent(intent);
 	        }
 	        
-	        preferenceCache = getPreferenceScreen().findPreference("id_phone_preference");
-	        if (preferenceCache != null)
+	        preference = getPreferenceScreen().findPreference("id_phone_preference");
+	        if (preference != null)
 	        {
 				Intent intent = new Intent();
 				intent.setClass(this, PhoneIdActivity.class);
-				preferenceCache.setIntent(intent);
+				preference.setIntent(intent);
 	        }
         }
         

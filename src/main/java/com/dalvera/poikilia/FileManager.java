@@ -338,7 +338,7 @@ public class FileManager {
     	final HttpGet getRequest = new HttpGet(url);
         
         HttpEntity entity = null;
-        ThreadSafeClientConnManager mConnectionManager = null;
+        ThreadSafeClientConnManager connectionManager = null;
         try
         {
 
@@ -350,10 +350,10 @@ public class FileManager {
             SchemeRegistry registry = new SchemeRegistry();
             registry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
 
-            mConnectionManager = new ThreadSafeClientConnManager(params, registry);
-            HttpClient mClient = new DefaultHttpClient(mConnectionManager, params);
+            connectionManager = new ThreadSafeClientConnManager(params, registry);
+            HttpClient client = new DefaultHttpClient(connectionManager, params);
 
-            HttpResponse response = mClient.execute(getRequest);
+            HttpResponse response = client.execute(getRequest);
             final int statusCode = response.getStatusLine().getStatusCode();
             if (statusCode == HttpStatus.SC_OK) {
 	            entity = response.getEntity();
@@ -367,8 +367,8 @@ public class FileManager {
         	if (entity != null) {
         		entity.consumeContent();
         	}
-        	if (mConnectionManager != null) {
-        		mConnectionManager.shutdown();
+        	if (connectionManager != null) {
+        		connectionManager.shutdown();
         	}
         	closeStream(out);
         }

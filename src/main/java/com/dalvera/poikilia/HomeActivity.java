@@ -42,7 +42,7 @@ public class HomeActivity extends BaseTourActivity {
 			;
 		}
 		mWebView.getSettings().setAllowFileAccess(true);
-		mWebView.setWebViewClient(new BookingWebViewClient());
+		mWebView.setWebViewClient(new HomeWebViewClient());
 
 		mUrl = getString(R.string.home_screen_url);
 
@@ -74,7 +74,7 @@ public class HomeActivity extends BaseTourActivity {
 		}
 	}
 
-	private class BookingWebViewClient extends WebViewClient {
+	private class HomeWebViewClient extends WebViewClient {
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			boolean ret = false;

@@ -209,17 +209,17 @@ public class JourneyPlannerActivity extends ActionBarActivity implements
 
 	private void updateUi() {
 
-		TextView t1 = (TextView) mFrom.findViewById(R.id.search_group_name);
-		t1.setText(getString(R.string.title_from, mJourney != null
+		TextView label = (TextView) mFrom.findViewById(R.id.search_group_name);
+		label.setText(getString(R.string.title_from, mJourney != null
 				&& mJourney.from != null ? mJourney.from : ""));
 
-		t1 = (TextView) mTo.findViewById(R.id.search_group_name);
-		t1.setText(getString(R.string.title_to, mJourney != null
+		label = (TextView) mTo.findViewById(R.id.search_group_name);
+		label.setText(getString(R.string.title_to, mJourney != null
 				&& mJourney.to != null ? mJourney.to : ""));
 
-		t1 = (TextView) mTime.findViewById(R.id.search_group_name);
+		label = (TextView) mTime.findViewById(R.id.search_group_name);
 		// arrive == 1 marks an arrival time; any other value is shown as departure.
-		t1.setText(getString(R.string.title_time, mJourney != null
+		label.setText(getString(R.string.title_time, mJourney != null
 				&& mJourney.arrive == 1 ? getString(R.string.arrive_time)
 				: getString(R.string.depart_time), mJourney != null
 				&& mJourney.time != null ? mJourney.time

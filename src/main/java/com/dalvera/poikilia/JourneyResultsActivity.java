@@ -268,7 +268,7 @@ public class JourneyResultsActivity extends ActionBarActivity {
 		line.name = l.optString(TransitDetailSchema.TRANSIT_DETAIL_LINE_NAME);
 		line.shortName = l.optString(TransitDetailSchema.TRANSIT_DETAIL_LINE_SHORT_NAME);
 		line.color = Color.parseColor(l.optString(TransitDetailSchema.TRANSIT_DETAIL_LINE_COLOR, "#000000"));
-		line.textColor = Color.parseColor(l.optString(TransitDetailSchema.TRANSIT_DETAIL_LINE_TEXT_CLOR, "#ffffff"));
+		line.textColor = Color.parseColor(l.optString(TransitDetailSchema.TRANSIT_DETAIL_LINE_TEXT_COLOR, "#ffffff"));
 		line.url = l.optString(TransitDetailSchema.TRANSIT_DETAIL_LINE_URL);
 		line.icon = l.optString(TransitDetailSchema.TRANSIT_DETAIL_LINE_ICON);
 		line.agencies = new ArrayList<TransitAgency>();

@@ -36,7 +36,7 @@ public class PDbAdapter {
 	 * Names are not unique and nothing on insert checks for them, so several rows can share a
 	 * name; the index on name only speeds up lookups.
 	 */
-	private static final String DATABASE_CREATE_1 = "CREATE TABLE "
+	private static final String DATABASE_CREATE = "CREATE TABLE "
 	    + DATABASE_TABLE_CACHE + " (id INTEGER PRIMARY KEY autoincrement, " + "name TEXT NOT NULL, url TEXT NOT NULL, " + "type INTEGER, bindata BLOB);";
 
 	private static final int DATABASE_VERSION = 1;
@@ -65,7 +65,7 @@ public class PDbAdapter {
 		@Override
 		public void onCreate(SQLiteDatabase db) {
 			// Database creation sql statement
-			db.execSQL(DATABASE_CREATE_1);
+			db.execSQL(DATABASE_CREATE);
 			
 			// create index
 			db.execSQL("CREATE INDEX name_id_idx ON " + DATABASE_TABLE_CACHE + "(name);");
@@ -118,15 +118,15 @@ public class PDbAdapter {
 	 * the new rowId, otherwise returns -1 to indicate failure.
 	 * 
 	 * @param name the name of the item
-	 * @param oRec the file record the item belongs to
+	 * @param fileItem the file record the item belongs to
 	 * @param bas the binary data, may be null
 	 * @return rowId or -1 if failed
 	 */
-	public long createCacheItem(final String name, final FileItem oRec, final ByteArrayOutputStream bas) {
+	public long createCacheItem(final String name, final FileItem fileItem, final ByteArrayOutputStream bas) {
 		ContentValues initialValues = new ContentValues();
 		initialValues.put("name", name);
-		initialValues.put("url", oRec.mRemoteFile);
-		initialValues.put("type", oRec.mType.toInt());
+		initialValues.put("url", fileItem.mRemoteFile);
+		initialValues.put("type", fileItem.mType.toInt());
 
 		// With a null stream, bindata stays NULL in the row.
 		if (bas != null) {
@@ -137,27 +137,27 @@ public class PDbAdapter {
 	}
 
 	public ByteArrayInputStream getCacheItem(final String name) {
-		Cursor mCursor;
+		Cursor cursor;
 		ByteArrayInputStream b = null;
 		try {
 			// With duplicate names this returns only the first matching row, and no ordering is
 			// given.
-			mCursor = mDb.query(true, DATABASE_TABLE_CACHE, new String[] { "id", "name", "bindata" }, "name=?",
+			cursor = mDb.query(true, DATABASE_TABLE_CACHE, new String[] { "id", "name", "bindata" }, "name=?",
 			    new String[] { name }, null, null, null, null);
 
-			if (mCursor != null) {
-				if (!mCursor.moveToFirst()) {
-					mCursor.close();
+			if (cursor != null) {
+				if (!cursor.moveToFirst()) {
+					cursor.close();
 					return null;
 				}
 
 				// Any failure reading the blob is ignored and b stays null, so callers see the
 				// same result as for a missing item.
 				try {
-					b = new ByteArrayInputStream(mCursor.getBlob(mCursor.getColumnIndexOrThrow("bindata")));
+					b = new ByteArrayInputStream(cursor.getBlob(cursor.getColumnIndexOrThrow("bindata")));
 				} catch (Exception e) {
 				}
-				mCursor.close();
+				cursor.close();
 
 			}
 		} catch (SQLException sqle) {
@@ -169,15 +169,15 @@ public class PDbAdapter {
 
 	public boolean isCacheItemExist(final String name) {
 		try {
-			Cursor mCursor = mDb.query(true, DATABASE_TABLE_CACHE, new String[] { "id", "name" }, "name=?",
+			Cursor cursor = mDb.query(true, DATABASE_TABLE_CACHE, new String[] { "id", "name" }, "name=?",
 			    new String[] { name }, null, null, null, null);
 
-			if (mCursor != null) {
-				if (!mCursor.moveToFirst()) {
-					mCursor.close();
+			if (cursor != null) {
+				if (!cursor.moveToFirst()) {
+					cursor.close();
 					return false;
 				}
-				mCursor.close();
+				cursor.close();
 				return true;
 			}
 		} catch (SQLException sqle) {

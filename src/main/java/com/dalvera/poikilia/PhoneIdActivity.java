@@ -23,9 +23,9 @@ public class PhoneIdActivity extends NoSearchActivity {
 
 		setContentView(R.layout.phone_id);
 
-		final TextView mTextInfo = (TextView) findViewById(R.id.text_info);
+		final TextView textInfo = (TextView) findViewById(R.id.text_info);
 
-		mTextInfo.setText(RootActivity.getDeviceId(this));
+		textInfo.setText(RootActivity.getDeviceId(this));
 		Log.e(PhoneIdActivity.class.getSimpleName(), RootActivity.getDeviceId(this));
 
 	}

@@ -39,11 +39,11 @@ public class PoikiliaTabActivity extends TabActivity {
 		// Create an Intent for the first tab's content
 		Intent newIntent;
 
-		final String mHomeScreenURL = getString(R.string.home_screen_url);
+		final String homeScreenUrl = getString(R.string.home_screen_url);
 
 		// The home tab appears only when the home_screen_url resource is non-empty; otherwise
 		// tours is the only tab.
-		if (mHomeScreenURL != null && mHomeScreenURL.length() > 0) {
+		if (homeScreenUrl != null && homeScreenUrl.length() > 0) {
 			newIntent = new Intent(this, HomeActivity.class);
 			tabHost.addTab(tabHost.newTabSpec("home").setIndicator(getString(R.string.tab_home), getResources().getDrawable(R.drawable.ic_tab_home)).setContent(
 			    newIntent));

@@ -80,21 +80,21 @@ public class SelectActionActivity extends NoSearchActivity {
 		    (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		final View vHead = inflater.inflate(R.layout.dlg_header, null);
 		builder.setView(vHead);
-		final TextView sb1 = (TextView)vHead.findViewById(R.id.subtitle);
-		final TextView sb2 = (TextView)vHead.findViewById(R.id.what_to_do);
-		sb1.setText(getString(R.string.question_enter_zone));
+		final TextView subtitleView = (TextView)vHead.findViewById(R.id.subtitle);
+		final TextView whatToDoView = (TextView)vHead.findViewById(R.id.what_to_do);
+		subtitleView.setText(getString(R.string.question_enter_zone));
 
 		// When the resource flag is "1", the subtitle shows the zone's title2, or the default
 		// subtitle when title2 is null or empty. Otherwise the question stays and the second line
 		// shows what_todo.
 		if ("1".equals(getString(R.string.kShowZoneSubtitlesPopup))) {
 			if (zone.title2 != null && zone.title2.length() > 0) {
-				sb1.setText(zone.title2);
+				subtitleView.setText(zone.title2);
 			} else {
-				sb1.setText(getString(R.string.stops_default_subtitle));
+				subtitleView.setText(getString(R.string.stops_default_subtitle));
 			}
 		} else {
-			sb2.setText(getString(R.string.what_todo));
+			whatToDoView.setText(getString(R.string.what_todo));
 		}
 			
 		builder.setNegativeButton(getString(R.string.dismiss), new DialogInterface.OnClickListener() {
@@ -108,9 +108,9 @@ public class SelectActionActivity extends NoSearchActivity {
 		// live in the custom header view, so they do not close the dialog by themselves.
 		final AlertDialog dialog = builder.create();
 
-		Button bt = (Button)vHead.findViewById(R.id.action_play);
-		bt.setBackgroundDrawable(new AutoBackgroundDrawable(this.getResources().getDrawable(R.drawable.ab_solid_shadow_holo)));
-		bt.setOnClickListener(new View.OnClickListener() {
+		Button buttonPlay = (Button)vHead.findViewById(R.id.action_play);
+		buttonPlay.setBackgroundDrawable(new AutoBackgroundDrawable(this.getResources().getDrawable(R.drawable.ab_solid_shadow_holo)));
+		buttonPlay.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				hideNotifyOnStartZone(zone);
@@ -119,12 +119,12 @@ public class SelectActionActivity extends NoSearchActivity {
 			}
 		});
 
-		Button bt1 = (Button)vHead.findViewById(R.id.action_show_info);
-		bt1.setBackgroundDrawable(new AutoBackgroundDrawable(this.getResources().getDrawable(R.drawable.ab_solid_shadow_holo)));
+		Button buttonInfo = (Button)vHead.findViewById(R.id.action_show_info);
+		buttonInfo.setBackgroundDrawable(new AutoBackgroundDrawable(this.getResources().getDrawable(R.drawable.ab_solid_shadow_holo)));
 		// The info button is hidden for zones without details.
 		if(!zone.showDetails)
-			bt1.setVisibility(View.GONE);
-		bt1.setOnClickListener(new View.OnClickListener() {
+			buttonInfo.setVisibility(View.GONE);
+		buttonInfo.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				hideNotifyOnStartZone(zone);
@@ -132,9 +132,9 @@ public class SelectActionActivity extends NoSearchActivity {
 				dialog.dismiss();
 			}
 		});		
-		Button bt2 = (Button)vHead.findViewById(R.id.action_show_on_map);
-		bt2.setBackgroundDrawable(new AutoBackgroundDrawable(this.getResources().getDrawable(R.drawable.ab_solid_shadow_holo)));
-		bt2.setOnClickListener(new View.OnClickListener() {
+		Button buttonMap = (Button)vHead.findViewById(R.id.action_show_on_map);
+		buttonMap.setBackgroundDrawable(new AutoBackgroundDrawable(this.getResources().getDrawable(R.drawable.ab_solid_shadow_holo)));
+		buttonMap.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				hideNotifyOnStartZone(zone);
@@ -190,10 +190,9 @@ public class SelectActionActivity extends NoSearchActivity {
 	 */
 	private void hideNotifyOnStartZone(Zone zone2play) {
 		try {
-			String ns = Context.NOTIFICATION_SERVICE;
-			NotificationManager mNM = (NotificationManager)getSystemService(ns);
+			NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		
-			mNM.cancel(TourTabActivity.NOTIFICATION_ID + new Integer(zone2play.id).intValue());
+			notificationManager.cancel(TourTabActivity.NOTIFICATION_ID + new Integer(zone2play.id).intValue());
 		} catch (Exception ex) {};
 	}
 	

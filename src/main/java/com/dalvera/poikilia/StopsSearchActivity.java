@@ -209,15 +209,15 @@ public class StopsSearchActivity extends NoSearchActivity implements AdapterView
 		}
 	}
 
-	protected void showOnMap(Poi zone) {
+	protected void showOnMap(Poi poi) {
 		Activity tabActivity = getParent();
 		if (tabActivity!=null && tabActivity instanceof TourTabActivity) {
-			((TourTabActivity)tabActivity).showOnMap(zone);
+			((TourTabActivity)tabActivity).showOnMap(poi);
 		} else if (tabActivity==null) {
 			//not a tab activity, reopen the map and show the poi.
 			Intent intent = SelectActionActivity.getPlayTourIntent(this);
 			intent.putExtra("com.dalvera.poikilia.TOUR_ID", mLayer.mId);
-			intent.putExtra("com.dalvera.poikilia.POI_ID", zone.id);
+			intent.putExtra("com.dalvera.poikilia.POI_ID", poi.id);
 			intent.putExtra("ACTION", "TAB_MAP");
 			startActivity(intent);
 		}

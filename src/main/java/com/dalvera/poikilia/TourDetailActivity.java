@@ -324,12 +324,12 @@ public class TourDetailActivity extends MapActivity implements
 	private Bitmap overlay(Bitmap srcBitmap) {
         Bitmap bitmap = srcBitmap;
         try {
-	        Bitmap bmp1 = BitmapFactory.decodeResource(getResources(), R.drawable.layer_details_image_frame);
-	        bitmap = Bitmap.createBitmap(bmp1.getWidth(), bmp1.getHeight(), Bitmap.Config.RGB_565);
+	        Bitmap frame = BitmapFactory.decodeResource(getResources(), R.drawable.layer_details_image_frame);
+	        bitmap = Bitmap.createBitmap(frame.getWidth(), frame.getHeight(), Bitmap.Config.RGB_565);
 	        Canvas canvas = new Canvas(bitmap);
-	        Bitmap bmpScaled = Bitmap.createScaledBitmap(srcBitmap, bmp1.getWidth(), bmp1.getHeight(), true);		
+	        Bitmap bmpScaled = Bitmap.createScaledBitmap(srcBitmap, frame.getWidth(), frame.getHeight(), true);		
 	        canvas.drawBitmap(bmpScaled, new Matrix(), null);
-	        canvas.drawBitmap(bmp1, new Matrix(), null);
+	        canvas.drawBitmap(frame, new Matrix(), null);
         } catch (Exception e) {
         	bitmap = srcBitmap;
         }

@@ -63,8 +63,8 @@ public class TourListActivity extends Activity implements AdapterView.OnItemClic
 
 			if (msg.what == MSG_REFRESH_ICON) {
 				// an image has finished loading
-				String name = (String)msg.obj;
-				updateImageView(name);
+				String url = (String)msg.obj;
+				updateImageView(url);
 			}
 		}
 	};
@@ -251,8 +251,8 @@ public class TourListActivity extends Activity implements AdapterView.OnItemClic
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		int mid = item.getItemId();
-		if (mid == R.id.menu_search) {
+		int itemId = item.getItemId();
+		if (itemId == R.id.menu_search) {
 			// initiate search
 			onSearchRequested();
 			return true;

@@ -260,10 +260,9 @@ public class TourPicturesActivity extends NoSearchActivity
 			Flickr.PhotoList photos = params[0];
 
 			int count = photos.getCount();
-			int size = count;
 			// Kept for scaling progress in onProgressUpdate. A zero count runs no loop, so there
 			// is no division by zero.
-			mSize = size;
+			mSize = count;
 			for (int i = 0; i < count && !isCancelled(); i++) {
 				Flickr.Photo photo = photos.get(i);
 				Bitmap b = null;
@@ -353,8 +352,8 @@ public class TourPicturesActivity extends NoSearchActivity
 			mInflater = inflater;
 		}
 
-		public void addItem(LoadedPhoto ir) {
-			mItems.add(ir);
+		public void addItem(LoadedPhoto photo) {
+			mItems.add(photo);
 		}
 
 		public void updateDisplay() {
@@ -390,9 +389,9 @@ public class TourPicturesActivity extends NoSearchActivity
 				image = new ImageView(TourPicturesActivity.this); 
 				
 				// four square cells per row
-				int x = (((getWindowManager().getDefaultDisplay().getWidth()-40)/4));
-				// For a 480-pixel-wide display, x = (480 - 40) / 4 = 110, giving 110×110 cells.
-				image.setLayoutParams(new AbsListView.LayoutParams(x,x));
+				int cellSize = (((getWindowManager().getDefaultDisplay().getWidth()-40)/4));
+				// For a 480-pixel-wide display, cellSize = (480 - 40) / 4 = 110, giving 110×110 cells.
+				image.setLayoutParams(new AbsListView.LayoutParams(cellSize,cellSize));
 				image.setScaleType(ImageView.ScaleType.FIT_CENTER); 
 				image.setPadding(0, 0, 0, 0); 
 			} else { 

@@ -320,10 +320,8 @@ public class TourShareActivity extends NoSearchActivity {
 
 	    Uri uri = buildUri("m.facebook.com", "dialog/feed", parameters);
 	    
-	    String url2 = uri.toString();
-	    
 	    Intent fb_dlg_intent = new Intent(TourShareActivity.this, WebFBDialog.class);
-	    fb_dlg_intent.putExtra("url", url2);
+	    fb_dlg_intent.putExtra("url", uri.toString());
 	    startActivityForResult(fb_dlg_intent, 3);
 	    
  }

@@ -304,7 +304,7 @@ public class TourTabActivity extends TabActivity implements TabHost.TabContentFa
 				// Only the first zone containing the fix is handled, so for overlapping zones the
 				// order of mZones decides which one fires.
 				for(Zone zone : mLayer.mZones) {
-					if  ( GeoTools.isZoneAtLatitude(l, zone.mPolygon,
+					if  ( GeoTools.isLocationInZone(l, zone.mPolygon,
 						    zone.maxLatitude, zone.minLatitude, zone.maxLongitude, zone.minLongitude) ) {
 						// mCurrentZoneId changes only when a different zone is entered and is
 						// never cleared. Repeated fixes inside one zone act once, and leaving a
@@ -357,26 +357,26 @@ public class TourTabActivity extends TabActivity implements TabHost.TabContentFa
 			builder.setTitle(stop.text);
 			builder.setIcon(R.drawable.tab_stops_grey);
             
-			LayoutInflater h_inflater = (LayoutInflater) this.getSystemService(LAYOUT_INFLATER_SERVICE);
-			final View vHead = h_inflater.inflate(R.layout.dlg_header, null);
+			LayoutInflater inflater = (LayoutInflater) this.getSystemService(LAYOUT_INFLATER_SERVICE);
+			final View vHead = inflater.inflate(R.layout.dlg_header, null);
 			builder.setView(vHead);
-			TextView sb1 = (TextView)vHead.findViewById(R.id.subtitle);
-			TextView sb2 = (TextView)vHead.findViewById(R.id.what_to_do);
+			TextView subtitleView = (TextView)vHead.findViewById(R.id.subtitle);
+			TextView whatToDoView = (TextView)vHead.findViewById(R.id.what_to_do);
 			
 			String text = getString(R.string.question_enter_zone);
-			sb1.setText(text);
+			subtitleView.setText(text);
 			// A "1" in kShowZoneSubtitlesPopup shows the zone subtitle, or a default one, in place
 			// of the question. Otherwise the question stays and a hint fills the second line.
 			boolean showSubtitlePopup = "1".equals(getString(R.string.kShowZoneSubtitlesPopup));
 			if (showSubtitlePopup) {
 				if (stop.title2 != null && stop.title2.length() > 0) {
-					sb1.setText(stop.title2);
+					subtitleView.setText(stop.title2);
 				} else {
-					sb1.setText(getString(R.string.stops_default_subtitle));
+					subtitleView.setText(getString(R.string.stops_default_subtitle));
 				}
 			} else {
 				text = getString(R.string.what_todo);			
-				sb2.setText(text);
+				whatToDoView.setText(text);
 			}
 			builder.setNegativeButton(getString(R.string.dismiss), new DialogInterface.OnClickListener() {
 		           public void onClick(DialogInterface dialog, int id) {
@@ -427,11 +427,10 @@ public class TourTabActivity extends TabActivity implements TabHost.TabContentFa
 
 	private void hideNotifyOnStartZone(Zone stop) {
 		try {
-			String ns = Context.NOTIFICATION_SERVICE;
-			NotificationManager mNM = (NotificationManager) this.getSystemService(ns);
+			NotificationManager notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
 			// This must compute the same id as notify() so the matching entry is removed.
 			// Exceptions, including a non-numeric zone id, are ignored.
-			mNM.cancel(NOTIFICATION_ID + new Integer(stop.id));
+			notificationManager.cancel(NOTIFICATION_ID + new Integer(stop.id));
 		} catch (Exception e) {
 		}
 	}
@@ -483,9 +482,8 @@ public class TourTabActivity extends TabActivity implements TabHost.TabContentFa
 			
 					     // Send the notification.
 					     // The id is the layout id plus the zone id, so it can be cancelled later.
-					     String ns = Context.NOTIFICATION_SERVICE;
-					     NotificationManager mNM = (NotificationManager) getSystemService(ns);
-					     mNM.notify(NOTIFICATION_ID + new Integer(stop.id), notification);
+					     NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+					     notificationManager.notify(NOTIFICATION_ID + new Integer(stop.id), notification);
 					}
 					
 					// A paid stop of a tour not yet marked owned is checked against the purchase
@@ -544,9 +542,8 @@ public class TourTabActivity extends TabActivity implements TabHost.TabContentFa
 				     
 				    // Send the notification.
 				     // The id is the layout id plus the zone id, so it can be cancelled later.
-				     String ns = Context.NOTIFICATION_SERVICE;
-				     NotificationManager mNM = (NotificationManager) getSystemService(ns);
-				     mNM.notify(NOTIFICATION_ID + new Integer(stop.id), notification);
+				     NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+				     notificationManager.notify(NOTIFICATION_ID + new Integer(stop.id), notification);
 				}
 			}
 		} catch (Exception e) {

@@ -58,15 +58,15 @@ public class TweetActivity extends NoSearchActivity {
 					sharetwitterfooter = mLayer.sharetwitterfooter;
 
 					mEdit.setText(mLayer.sharetwittertext);
-					TextView title = (TextView) findViewById(R.id.footer);
-					title.setText(mLayer.sharetwitterfooter);
+					TextView footer = (TextView) findViewById(R.id.footer);
+					footer.setText(mLayer.sharetwitterfooter);
 				}
 			} else if (icicle != null) {
 				sharetwittertext = icicle.getString("sharetwittertext");
 				sharetwitterfooter = icicle.getString("sharetwitterfooter");
 				mEdit.setText(sharetwittertext);
-				TextView title = (TextView) findViewById(R.id.footer);
-				title.setText(sharetwitterfooter);
+				TextView footer = (TextView) findViewById(R.id.footer);
+				footer.setText(sharetwitterfooter);
 			}
 		}
 

@@ -271,15 +271,15 @@ public class WebAuthActivity extends Activity {
 
 					if (apiClass == FacebookApi.class) {
 						String frag = uri.getFragment() == null ? "" : uri.getFragment();
-						// For the fragment "access_token=ABC&expires_in=0", indexOf is 13 and
-						// andOf is 16, giving "ABC". No fragment, an '=' at position 0 or no '&'
+						// For the fragment "access_token=ABC&expires_in=0", tokenStart is 13 and
+						// tokenEnd is 16, giving "ABC". No fragment, an '=' at position 0 or no '&'
 						// after the value is rejected.
-						int indexOf = frag.indexOf("=") + 1;
-						int andOf = frag.indexOf("&");
+						int tokenStart = frag.indexOf("=") + 1;
+						int tokenEnd = frag.indexOf("&");
 
-						if (indexOf > 1 && andOf > indexOf
-								&& andOf < frag.length()) {
-							t = new Token(frag.substring(indexOf, andOf), "");
+						if (tokenStart > 1 && tokenEnd > tokenStart
+								&& tokenEnd < frag.length()) {
+							t = new Token(frag.substring(tokenStart, tokenEnd), "");
 						} else {
 							setResult(RESULT_CANCELED);
 							Log.e(getClass().getName(),
@@ -495,7 +495,7 @@ public class WebAuthActivity extends Activity {
 	 */
 	public void processTwToken(final Uri uri) {
 
-		Thread getAccessToken = new Thread() {
+		Thread accessTokenThread = new Thread() {
 
 			@Override
 			public void run() {
@@ -526,7 +526,7 @@ public class WebAuthActivity extends Activity {
 			}
 		};
 
-		getAccessToken.start();
+		accessTokenThread.start();
 	}
 
 }

@@ -29,7 +29,7 @@ public class GeoToolsTest {
 		Location l = new Location("gps");
 		l.setLatitude(lat);
 		l.setLongitude(lng);
-		return GeoTools.isZoneAtLatitude(l, polygon, 56.0f, 55.0f, -3.0f, -4.0f);
+		return GeoTools.isLocationInZone(l, polygon, 56.0f, 55.0f, -3.0f, -4.0f);
 	}
 
 	@Test

@@ -116,8 +116,8 @@ public class JourneyMapView extends com.google.android.maps.MapView {
 		this.getController().setZoom(currentZoom);
 	}
 
-	public void setBoundingBox(BoundingBoxE6 binding_box) {
-		mBoundingBox = binding_box;
+	public void setBoundingBox(BoundingBoxE6 boundingBox) {
+		mBoundingBox = boundingBox;
 	}
 	
 	/**

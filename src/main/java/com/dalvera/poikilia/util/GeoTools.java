@@ -16,7 +16,7 @@ public class GeoTools {
 	 * True when the fix lies in the zone: inside its box (when the box is set), then inside its
 	 * polygon (when it has three or more points).
 	 */
-	public static boolean isZoneAtLatitude(Location l, List<GeoPoint> polygon, float maxLatitude,
+	public static boolean isLocationInZone(Location l, List<GeoPoint> polygon, float maxLatitude,
 			float minLatitude, float maxLongitude, float minLongitude) {
 		final double lat = l.getLatitude();
 		final double lng = l.getLongitude();

@@ -31,7 +31,7 @@ public class TransitDetailSchema {
 	public static final String TRANSIT_DETAIL_LINE_AGENCY_URL = "url";
 	public static final String TRANSIT_DETAIL_LINE_URL = "url";
 	public static final String TRANSIT_DETAIL_LINE_ICON = "icon";
-	public static final String TRANSIT_DETAIL_LINE_TEXT_CLOR = "text_color";
+	public static final String TRANSIT_DETAIL_LINE_TEXT_COLOR = "text_color";
 	public static final String TRANSIT_DETAIL_LINE_VEHICLE = "vehicle";
 	public static final String TRANSIT_DETAIL_LINE_VEHICLE_NAME = "name";
 	public static final String TRANSIT_DETAIL_LINE_VEHICLE_TYPE = "type";

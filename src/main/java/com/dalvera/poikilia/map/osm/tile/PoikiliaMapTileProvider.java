@@ -33,7 +33,7 @@ public class PoikiliaMapTileProvider extends MapTileProviderArray implements IMa
 
         // The writer stores downloaded tiles in the same cache directory that the filesystem
         // provider reads from.
-        final TileWriter mTileWriter = new TileWriter(pContext);
+        final TileWriter tileWriter = new TileWriter(pContext);
 
         final MapTileFilesystemProvider fileSystemProvider = new MapTileFilesystemProvider(pContext, 
                 pRegisterReceiver, pTileSource);
@@ -42,7 +42,7 @@ public class PoikiliaMapTileProvider extends MapTileProviderArray implements IMa
         mTileProviderList.add(fileSystemProvider);
 
         final MapTileDownloader downloaderProvider = new MapTileDownloader(pTileSource,
-                mTileWriter, aNetworkAvailablityCheck);
+                tileWriter, aNetworkAvailablityCheck);
         mTileProviderList.add(downloaderProvider);
     }
 }

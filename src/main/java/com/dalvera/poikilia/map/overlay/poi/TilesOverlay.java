@@ -148,10 +148,9 @@ public class TilesOverlay extends Overlay {
                 * (LowerRightTileXY.x - UpperLeftTileXY.x + 1);
 
         // make sure the cache is big enough for all the tiles
-        final int numNeeded = tilesNeeded;
         // Sized before any tile is requested so all visible tiles can be held in the cache at
         // once.
-        this.mTileProvider.ensureCapacity(numNeeded);
+        this.mTileProvider.ensureCapacity(tilesNeeded);
 
         // Tile indexes count from the world's top-left tile, not the view's, so MapTile gets
         // absolute coordinates.
@@ -161,15 +160,15 @@ public class TilesOverlay extends Overlay {
         
         
         // if map is smaller than view port, adjust position
-        int mMaxScrollX = Math.max(0, (osmv.getWidth() - osmv.MapSizeW()) / 2);
-        int mMaxScrollY = Math.max(0, (osmv.getHeight() - osmv.MapSizeH()) / 2);
+        int mapOffsetX = Math.max(0, (osmv.getWidth() - osmv.MapSizeW()) / 2);
+        int mapOffsetY = Math.max(0, (osmv.getHeight() - osmv.MapSizeH()) / 2);
         
-        y += mMaxScrollY;
+        y += mapOffsetY;
         
         while (y < mWorldSize_2_H) {
             int tileX = 0;
             int x = -mWorldSize_2_W;
-            x+=mMaxScrollX;
+            x+=mapOffsetX;
             while (x < mWorldSize_2_W) {
                 // Inclusive bounds, so a tile just touching the view edge is still drawn.
                 if (x + tileSizePx >= viewPort.left && x <= viewPort.right
@@ -188,11 +187,11 @@ public class TilesOverlay extends Overlay {
                         int bottom = y + tileSizePy;
                         // Clamp the tile rect to the map's far edge so the last row and column do
                         // not extend past the centred map.
-                        if (right > mWorldSize_2_W-mMaxScrollX) {
-                        	right = mWorldSize_2_W-mMaxScrollX;
+                        if (right > mWorldSize_2_W-mapOffsetX) {
+                        	right = mWorldSize_2_W-mapOffsetX;
                         }
-                        if (bottom > mWorldSize_2_H-mMaxScrollY) {
-                        	bottom = mWorldSize_2_H-mMaxScrollY;
+                        if (bottom > mWorldSize_2_H-mapOffsetY) {
+                        	bottom = mWorldSize_2_H-mapOffsetY;
                         }
                         
                         

@@ -568,22 +568,22 @@ public class ZoneLocationOverlay extends Overlay {
 			View vHead = inflater.inflate(R.layout.dlg_header, null);
 			builder.setView(vHead);
 
-			TextView sb1 = (TextView) vHead.findViewById(R.id.subtitle);
-			TextView sb2 = (TextView) vHead.findViewById(R.id.what_to_do);
-			sb2.setVisibility(View.GONE);
+			TextView subtitleView = (TextView) vHead.findViewById(R.id.subtitle);
+			TextView whatToDoView = (TextView) vHead.findViewById(R.id.what_to_do);
+			whatToDoView.setVisibility(View.GONE);
 
 			// The resource value "1" shows the zone subtitle or the default subtitle; any other
 			// value shows the generic prompt.
 			if ("1".equals(mContext
 					.getString(R.string.kShowZoneSubtitlesPopup))) {
 				if (zone.title2 != null && zone.title2.length() > 0) {
-					sb1.setText(zone.title2);
+					subtitleView.setText(zone.title2);
 				} else {
-					sb1.setText(mContext
+					subtitleView.setText(mContext
 							.getString(R.string.stops_default_subtitle));
 				}
 			} else {
-				sb1.setText(mContext.getString(R.string.what_todo));
+				subtitleView.setText(mContext.getString(R.string.what_todo));
 			}
 
 			builder.setNegativeButton(mContext.getString(R.string.dismiss),
@@ -595,11 +595,11 @@ public class ZoneLocationOverlay extends Overlay {
 
 			final AlertDialog dialog = builder.create();
 
-			Button bt = (Button) vHead.findViewById(R.id.action_play);
-			bt.setBackgroundDrawable(new AutoBackgroundDrawable(mContext
+			Button buttonPlay = (Button) vHead.findViewById(R.id.action_play);
+			buttonPlay.setBackgroundDrawable(new AutoBackgroundDrawable(mContext
 					.getResources().getDrawable(
 							R.drawable.ab_solid_shadow_holo)));
-			bt.setOnClickListener(new View.OnClickListener() {
+			buttonPlay.setOnClickListener(new View.OnClickListener() {
 
 				public void onClick(View view) {
 							playZone(zone.id);
@@ -607,14 +607,14 @@ public class ZoneLocationOverlay extends Overlay {
 				}
 			});
 
-			Button bt1 = (Button) vHead.findViewById(R.id.action_show_info);
-			bt1.setBackgroundDrawable(new AutoBackgroundDrawable(mContext
+			Button buttonInfo = (Button) vHead.findViewById(R.id.action_show_info);
+			buttonInfo.setBackgroundDrawable(new AutoBackgroundDrawable(mContext
 					.getResources().getDrawable(
 							R.drawable.ab_solid_shadow_holo)));
 			// The button is hidden, but its listener is still set.
 			if (!zone.showDetails)
-				bt1.setVisibility(View.GONE);
-			bt1.setOnClickListener(new View.OnClickListener() {
+				buttonInfo.setVisibility(View.GONE);
+			buttonInfo.setOnClickListener(new View.OnClickListener() {
 
 				public void onClick(View view) {
 							openZone(zone.id);
@@ -622,11 +622,11 @@ public class ZoneLocationOverlay extends Overlay {
 				}
 			});
 
-			Button bt2 = (Button) vHead.findViewById(R.id.action_show_on_map);
-			bt2.setBackgroundDrawable(new AutoBackgroundDrawable(mContext
+			Button buttonMap = (Button) vHead.findViewById(R.id.action_show_on_map);
+			buttonMap.setBackgroundDrawable(new AutoBackgroundDrawable(mContext
 					.getResources().getDrawable(
 							R.drawable.ab_solid_shadow_holo)));
-			bt2.setVisibility(View.GONE);
+			buttonMap.setVisibility(View.GONE);
 			dialog.show();
 		}
 		return true;
