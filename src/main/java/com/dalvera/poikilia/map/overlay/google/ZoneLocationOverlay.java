@@ -237,7 +237,6 @@ public class ZoneLocationOverlay extends Overlay {
 	 */
     public boolean draw(Canvas canvas, MapView mapView, boolean shadow, long when) {
     	drawMapLocations(canvas, mapView, shadow);
-    	// Returning true while a marker is animating makes the map draw this overlay again.
     	return (mAnimationIndex != -1);
     }
     
