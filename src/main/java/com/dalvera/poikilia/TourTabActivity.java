@@ -157,8 +157,7 @@ public class TourTabActivity extends TabActivity implements TabHost.TabContentFa
 			
 			// A tour that is not fully downloaded shows a warning when there is no network. The
 			// tabs are still built.
-			if (mLayer != null && mLayer.mDownloadState != Layer.FULL && !RootActivity
-.isNetworkAvailable(getApplicationContext())) {
+			if (mLayer != null && mLayer.mDownloadState != Layer.FULL && !RootActivity.isNetworkAvailable(getApplicationContext())) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				builder.setTitle(R.string.no_internet_title).
 						setMessage(R.string.no_internet_message).
